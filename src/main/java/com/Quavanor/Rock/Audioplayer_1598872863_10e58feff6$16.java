@@ -1,0 +1,32 @@
+package com.Quavanor.Rock;
+
+final class Audioplayer_1598872863_10e58feff6$16
+		implements PlaybackTask.PlaybackListener {
+
+	private final Audioplayer_1598872863_10e58feff6 owner;
+	private final AudioItem item;
+
+	Audioplayer_1598872863_10e58feff6$16(
+			final Audioplayer_1598872863_10e58feff6 owner,
+			final AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final LoadResult loadResult) {
+		// Every result goes to onLoadError, whatever it contains.
+		this.owner.onLoadError(this.item, loadResult);
+	}
+
+	@Override
+	public final void onStatus(final String message, final int what) {
+		// Only these two codes update statusMessage. Any other code is ignored.
+		if (what == -3 || what == -1) {
+			this.owner.statusMessage = message;
+		}
+	}
+
+	
+}

@@ -1,0 +1,43 @@
+package com.Quavanor.Rock;
+
+final class Audioplayer_1598872863_10e58feff6$17
+		implements InfoListener {
+
+	private final Audioplayer_1598872863_10e58feff6 owner;
+	private final AudioItem item;
+
+	Audioplayer_1598872863_10e58feff6$17(
+			final Audioplayer_1598872863_10e58feff6 owner,
+			final AudioItem item) {
+		super();
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo track) {
+		this.owner.removeDialog(3);
+		this.owner.dismissProgressDialog();
+		// The edit fields are filled before prepareEditDialog and showDialog, so the dialog starts
+		// from this item's values.
+		this.owner.editUrl = this.item.url;
+		if (track != null) {
+			this.owner.editTitle = track.title;
+			this.owner.editArtist = track.artist;
+			this.owner.editAlbum = track.album;
+		} else {
+			// With no track info, title, artist and album are blank. Genre is always cleared.
+			this.owner.editTitle =
+					this.owner.editArtist =
+					this.owner.editAlbum = "";
+		}
+		this.owner.editGenre = "";
+		this.owner.editFormat = this.item.format;
+		this.owner.prepareEditDialog();
+		this.owner.editPending = true;
+		this.owner.cancelSearch();
+		this.owner.showDialog(2);
+	}
+
+	
+}

@@ -1,0 +1,34 @@
+package com.Quavanor.Rock;
+
+/**
+ * Fallback that shows the item's title and location with empty metadata.
+ */
+final class Audioplayer_1598876467_ebd2227875$18 implements Runnable
+{
+    final Audioplayer_1598876467_ebd2227875 player;
+    final AudioItem item;
+
+    Audioplayer_1598876467_ebd2227875$18(final Audioplayer_1598876467_ebd2227875 player, final AudioItem item)
+    {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        player.removeDialog(3);
+        Audioplayer_1598876467_ebd2227875.clearTrackState(player);
+        // Runs after clearTrackState but before the fields below are set.
+        Audioplayer_1598876467_ebd2227875.showTrackDialog(player);
+        player.trackTitle = item.title;
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackGenre = "";
+        player.trackComment = "";
+        player.trackLocation = item.location;
+        Audioplayer_1598876467_ebd2227875.applyTrackItem(player);
+        player.trackInfoShown = true;
+        player.showDialog(2);
+    }
+}
