@@ -23,7 +23,7 @@ final class NetworkUtils {
                     return true;
                 }
             }
-        } catch (SocketException | NullPointerException e) {
+        } catch (SocketException e) {
             // no interfaces to be read
         }
         return false;
