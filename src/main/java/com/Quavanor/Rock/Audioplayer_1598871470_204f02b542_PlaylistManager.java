@@ -169,7 +169,7 @@ public class Audioplayer_1598871470_204f02b542_PlaylistManager extends IntentSer
                                 // see the new playlist.
                                 Audioplayer_1598871470_204f02b542_PlaylistManager.setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -201,7 +201,7 @@ public class Audioplayer_1598871470_204f02b542_PlaylistManager extends IntentSer
                 // with neither a filename nor an id.
                 Playlist source = Audioplayer_1598871470_204f02b542_PlaylistManager.getCurrentPlaylist();
                 if (source != null) {
-                    currentPlaylistId = source.playlistId;
+                    currentPlaylistId = source.id;
                     String[] fileNames;
                     String[] trackTitles;
                     String[] descriptions;
@@ -221,13 +221,13 @@ public class Audioplayer_1598871470_204f02b542_PlaylistManager extends IntentSer
                     // Expand the playlist..
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Assigned to the field before expanding, so a CANCEL arriving
                             // meanwhile can reach it.
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.playlistName);
+                            expander = new Playlist.PlaylistExpander(source.id, source.name);
                             if (expander != null) {
                                 // Get the files and titles..
                                 fileNames = resources.getStringArray(filesArrayId);
@@ -236,10 +236,10 @@ public class Audioplayer_1598871470_204f02b542_PlaylistManager extends IntentSer
                                 descriptions = resources.getStringArray(descriptionsArrayId);
                                 trackTypes = resources.getStringArray(trackTypesArrayId);
                                 // Copy the playlist's details to the expander..
-                                expander.authType = source.authType;
-                                expander.authUser = source.authUser;
-                                expander.authPassword = source.authPassword;
-                                expander.authToken = source.authToken;
+                                expander.title = source.title;
+                                expander.author = source.author;
+                                expander.description = source.description;
+                                expander.artworkUrl = source.artworkUrl;
                                 // Expand..
                                 playlist = expander.expand(fileNames, trackTitles, descriptions, trackTypes).toPlaylist();
                             }
@@ -264,7 +264,7 @@ public class Audioplayer_1598871470_204f02b542_PlaylistManager extends IntentSer
                             // status from EXPANDED to SAVING and on to SAVED or ERROR_SAVING, and
                             // sends its own broadcast.
                             Audioplayer_1598871470_204f02b542_PlaylistManager.setCurrentPlaylist(playlist);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Save if requested..
@@ -307,9 +307,9 @@ public class Audioplayer_1598871470_204f02b542_PlaylistManager extends IntentSer
                 // The clock was read before loading, so time spent loading does not count toward
                 // the age.
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check that its not too old, unless maxAgeMillis <= 0..
-                    long ageMillis = currentTimeMillis - loader.modifiedTimeMillis;
+                    long ageMillis = currentTimeMillis - loader.timestamp;
                     // Example: the max age is 86,400,000 and the file was modified 25 hours ago,
                     // giving an age of 90,000,000, so the result is STALE. A modified time in the
                     // future gives a negative age and is also STALE.

@@ -141,7 +141,7 @@ public class Audioplayer_1598871824_b4ecc29db3_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -167,7 +167,7 @@ public class Audioplayer_1598871824_b4ecc29db3_PlaylistManager extends IntentSer
 				// service
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.status = Playlist.PlaylistLoader.Status.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -276,7 +276,7 @@ public class Audioplayer_1598871824_b4ecc29db3_PlaylistManager extends IntentSer
 								playlistExpander.artworkUrl = intentPlaylist.artworkUrl;
 								// expand playlist from the resource arrays
 								playlist = playlistExpander
-										.setTracks(files, titles, descriptions, trackTypes).expand();
+										.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
 					}
@@ -339,7 +339,7 @@ public class Audioplayer_1598871824_b4ecc29db3_PlaylistManager extends IntentSer
 					// With the one-day limit, a file stamped 25 hours ago has age 90,000,000 >
 					// 86,400,000, so it is stale. A timestamp in the future gives a negative age
 					// and is stale too. A limit of 0 or less turns the check off.
-					long ageOfFileMillisecs = now - playlistLoader.timestampMillis;
+					long ageOfFileMillisecs = now - playlistLoader.timestamp;
 					if (maxFileAgeMillisecs > 0L
 							&& (ageOfFileMillisecs < 0L || ageOfFileMillisecs > maxFileAgeMillisecs)
 					// STALE!
@@ -529,7 +529,7 @@ public class Audioplayer_1598871824_b4ecc29db3_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -555,7 +555,7 @@ public class Audioplayer_1598871824_b4ecc29db3_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	// BROADCAST MESSAGE SENDERS
@@ -579,7 +579,7 @@ public class Audioplayer_1598871824_b4ecc29db3_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -595,7 +595,7 @@ public class Audioplayer_1598871824_b4ecc29db3_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -612,7 +612,7 @@ public class Audioplayer_1598871824_b4ecc29db3_PlaylistManager extends IntentSer
 			// Replaces the current playlist with the expanded one before receivers hear of it.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

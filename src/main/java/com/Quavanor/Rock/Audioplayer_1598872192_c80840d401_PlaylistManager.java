@@ -112,7 +112,7 @@ public class Audioplayer_1598872192_c80840d401_PlaylistManager extends IntentSer
 	@Override
 	public void onDestroy() {
 		// cancel the current loading operation
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			// The status check keeps a save running, since savePlaylist reuses the loader field
 			// for saving.
@@ -120,7 +120,7 @@ public class Audioplayer_1598872192_c80840d401_PlaylistManager extends IntentSer
 		}
 		
 		// cancel the current expanding operation
-		if (expander != null && (expander.isStarting() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();	// tell the expander to cancel
 		}
@@ -299,10 +299,10 @@ public class Audioplayer_1598872192_c80840d401_PlaylistManager extends IntentSer
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// inherit the settings of the source playlist
-							expander.conversionSource = source.conversionSource;
-							expander.conversionTarget = source.conversionTarget;
-							expander.conversionPattern = source.conversionPattern;
-							expander.conversionMode = source.conversionMode;
+							expander.title = source.title;
+							expander.author = source.author;
+							expander.description = source.description;
+							expander.artworkUrl = source.artworkUrl;
 						
 							expandedPlaylist = 
 									expander.expand(files, titles, descriptions, trackTypes).toPlaylist();

@@ -58,11 +58,11 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 		// short.
 		if (this.status != PlaylistStatus.SAVING &&
 				this.loader != null &&
-				(this.loader.isLoading() || this.loader.isSaving())) {
+				(this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (this.expander != null &&
-				(this.expander.isRunning() || this.expander.isDone())) {
+				(this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -95,11 +95,11 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 			final String action = intent.getAction();
 			if ("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.action.LOAD".equals(action)) {
 				this.setStatus(PlaylistStatus.LOADING);
-				final String file = intent.getStringExtra("com.Sample.Rock.PlaylistManager.extra.FILENAME");
+				final String file = intent.getStringExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME");
 				// The default maximum age is 24 hours, 3600 × 24 × 1000 = 86,400,000 ms. A value
 				// of 0 or less turns the age check off.
 				final long freshMillis = intent
-						.getLongExtra("com.Sample.Rock.PlaylistManager.extra.MAX_AGE_MILLISECS", 3600L * 24L * 1000L);
+						.getLongExtra("com.Quavanor.Rock.PlaylistManager.extra.MAX_AGE_MILLISECS", 3600L * 24L * 1000L);
 				// A null or empty file name fails as ERROR_LOADING without a loader being created.
 				if (file == null || "".equals(file)) {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -121,8 +121,8 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 						loadedIntent.setAction("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedIntent
-								.putExtra("com.Sample.Rock.PlaylistManager.extra.STATUS", this.status.name());
-						loadedIntent.putExtra("com.Sample.Rock.PlaylistManager.extra.FILENAME", file);
+								.putExtra("com.Quavanor.Rock.PlaylistManager.extra.STATUS", this.status.name());
+						loadedIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME", file);
 						this.broadcasts.sendBroadcast(loadedIntent);
 					} else {
 						if (playlist != null) {
@@ -132,8 +132,8 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 							// The static field is set before the broadcast, so receivers calling
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = playlist;
-							loadedIntent.putExtra("com.Sample.Rock.PlaylistManager.extra.FILENAME", file);
-							loadedIntent.putExtra("com.Sample.Rock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							loadedIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME", file);
+							loadedIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							this.broadcasts.sendBroadcast(loadedIntent);
 						}
 					}
@@ -149,18 +149,18 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 					// All four resource ids are required. For id 0, Resources.getStringArray
 					// throws NotFoundException.
 					final int filesResId =
-							intent.getIntExtra("com.Sample.Rock.PlaylistManager.extra.FILES_RES_ID", 0);
+							intent.getIntExtra("com.Quavanor.Rock.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId =
-							intent.getIntExtra("com.Sample.Rock.PlaylistManager.extra.TITLES_RES_ID", 0);
+							intent.getIntExtra("com.Quavanor.Rock.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId =
-							intent.getIntExtra("com.Sample.Rock.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							intent.getIntExtra("com.Quavanor.Rock.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId =
-							intent.getIntExtra("com.Sample.Rock.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String file = intent.getStringExtra("com.Sample.Rock.PlaylistManager.extra.FILENAME");
+							intent.getIntExtra("com.Quavanor.Rock.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String file = intent.getStringExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME");
 					// A null file passes this test. savePlaylist then rejects it and reports
 					// ERROR_SAVING.
 					final boolean save = !"".equals(file) &&
-							intent.getBooleanExtra("com.Sample.Rock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							intent.getBooleanExtra("com.Quavanor.Rock.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist playlist = null;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -168,7 +168,7 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 					} else if (sourcePlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.files);
+							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -176,8 +176,8 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								this.expander.title = sourcePlaylist.title;
 								this.expander.description = sourcePlaylist.description;
-								this.expander.trackType = sourcePlaylist.trackType;
-								this.expander.extra = sourcePlaylist.extra;
+								this.expander.author = sourcePlaylist.author;
+								this.expander.artworkUrl = sourcePlaylist.artworkUrl;
 								playlist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 							}
 						}
@@ -190,13 +190,13 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if (playlist != null) {
 								final Intent loadedIntent = new Intent();
 								loadedIntent.setAction("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								loadedIntent.putExtra("com.Sample.Rock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								loadedIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 								this.broadcasts.sendBroadcast(loadedIntent);
 							}
 							// Saving happens after the EXPANDED broadcast, so the status goes on
@@ -218,7 +218,7 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 				this.setStatus(PlaylistStatus.SAVING);
 				this.savePlaylist(
 						currentPlaylist,
-						intent.getStringExtra("com.Sample.Rock.PlaylistManager.extra.FILENAME"));
+						intent.getStringExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME"));
 			}
 			else if ("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.action.CANCEL".equals(action)) {
 			}
@@ -234,15 +234,15 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 				// age.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, file);
-				if (!this.loader.isCancelled() && !this.loader.isError()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: max age 86,400,000 and a file modified 25 hours ago gives age
 					// 90,000,000, so the result is STALE and null. A negative age, meaning a
-					// future lastModified, is also STALE.
-					final long age = now - this.loader.lastModified;
+					// future timestamp, is also STALE.
+					final long age = now - this.loader.timestamp;
 					if (freshMillis <= 0L || age >= 0L && age <= freshMillis) {
-						final Playlist playlist = this.loader.build(this);
+						final Playlist playlist = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -343,8 +343,8 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(final Context context, final String playlist) {
 		final Intent intent = new Intent(
 				"com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.action.LOAD", null, context, Audioplayer_1598872506_24a2feb218_PlaylistManager.class);
-		intent.putExtra("com.Sample.Rock.PlaylistManager.extra.FILENAME", playlist);
-		intent.putExtra("com.Sample.Rock.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME", playlist);
+		intent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 
@@ -352,7 +352,7 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 		final Intent savedIntent = new Intent();
 		savedIntent.setAction("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		savedIntent.putExtra("com.Sample.Rock.PlaylistManager.extra.FILENAME", file);
+		savedIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME", file);
 		this.broadcasts.sendBroadcast(savedIntent);
 	}
 
@@ -360,12 +360,12 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 		final Intent errorIntent = new Intent();
 		errorIntent.setAction("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		errorIntent.putExtra("com.Sample.Rock.PlaylistManager.extra.STATUS", this.status.name());
+		errorIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.STATUS", this.status.name());
 		if (file != null) {
-			errorIntent.putExtra("com.Sample.Rock.PlaylistManager.extra.FILENAME", file);
+			errorIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME", file);
 		}
 		if (sourceId != null) {
-			errorIntent.putExtra("com.Sample.Rock.PlaylistManager.extra.PLAYLIST_ID", sourceId);
+			errorIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.PLAYLIST_ID", sourceId);
 		}
 		this.broadcasts.sendBroadcast(errorIntent);
 	}

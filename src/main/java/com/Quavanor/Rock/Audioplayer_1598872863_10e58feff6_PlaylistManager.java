@@ -102,7 +102,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 		// cut off a save in progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
@@ -121,7 +121,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -172,7 +172,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 						intentMessage.addCategory(Intent.CATEGORY_DEFAULT);
 						intentMessage.putExtra(EXTRA_STATUS, status.name());
 						intentMessage.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(intentMessage);
+						broadcaster.sendBroadcast(intentMessage);
 					}
 					else
 					{
@@ -186,7 +186,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							intentMessage.putExtra(EXTRA_FILENAME, filename);
 							intentMessage.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intentMessage);
+							broadcaster.sendBroadcast(intentMessage);
 						}
 					}
 				}
@@ -239,14 +239,13 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									// Carries the index, shuffle, position and repeat settings
-									// over, so the expanded playlist keeps the same playback
-									// state.
-									expander.currentIndex = playlistToExpand.currentIndex;
-									expander.shuffle = playlistToExpand.shuffle;
-									expander.currentPosition = playlistToExpand.currentPosition;
-									expander.repeat = playlistToExpand.repeat;
-									playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									// Carries the title, author, description and artwork over,
+									// so the expanded playlist keeps the same details.
+									expander.title = playlistToExpand.title;
+									expander.author = playlistToExpand.author;
+									expander.description = playlistToExpand.description;
+									expander.artworkUrl = playlistToExpand.artworkUrl;
+									playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
 								}
 							}
 						}
@@ -275,7 +274,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 							// playlist.
 							currentPlaylist = playlistExpanded;
 							intentMessage.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-							broadcaster.a(intentMessage);
+							broadcaster.sendBroadcast(intentMessage);
 						}
 						if (saveAfterExpanding)
 						{
@@ -332,7 +331,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -461,7 +460,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 		intentMessage.setAction(BROADCAST_PLAYLIST_SAVED);
 		intentMessage.addCategory(Intent.CATEGORY_DEFAULT);
 		intentMessage.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intentMessage);
+		broadcaster.sendBroadcast(intentMessage);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -479,7 +478,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 		{
 			intentMessage.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intentMessage);
+		broadcaster.sendBroadcast(intentMessage);
 	}
 
 	// Gets the action prefix.

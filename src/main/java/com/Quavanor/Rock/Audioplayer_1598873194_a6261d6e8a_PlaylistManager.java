@@ -85,12 +85,12 @@ public class Audioplayer_1598873194_a6261d6e8a_PlaylistManager extends IntentSer
         // This reads the in-memory status, not the persisted one.
         if (status != PlaylistStatus.SAVING) {
             // Cancel the loader unless a save is in progress
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         // Cancel the expander
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -106,7 +106,7 @@ public class Audioplayer_1598873194_a6261d6e8a_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -188,7 +188,7 @@ public class Audioplayer_1598873194_a6261d6e8a_PlaylistManager extends IntentSer
                 String oldPlaylistId;
 
                 /* Expand the current playlist - load the resources and call the Expander,
-                   storing offsets appropriately */
+                   copying the playlist's details */
                 oldPlaylist = Audioplayer_1598873194_a6261d6e8a_PlaylistManager.getPlaylist();
 
                 if (oldPlaylist == null) {
@@ -220,11 +220,11 @@ public class Audioplayer_1598873194_a6261d6e8a_PlaylistManager extends IntentSer
                         String[] ts = resources.getStringArray(ts_res_id);
                         String[] ds = resources.getStringArray(ds_res_id);
                         String[] tt = resources.getStringArray(tt_res_id);
-                        expander.fileOffset = oldPlaylist.fileOffset;
-                        expander.descriptionOffset = oldPlaylist.descriptionOffset;
-                        expander.titleOffset = oldPlaylist.titleOffset;
-                        expander.trackTypeOffset = oldPlaylist.trackTypeOffset;
-                        newPlaylist = expander.addTracks(fs, ts, ds, tt).build();
+                        expander.title = oldPlaylist.title;
+                        expander.author = oldPlaylist.author;
+                        expander.description = oldPlaylist.description;
+                        expander.artworkUrl = oldPlaylist.artworkUrl;
+                        newPlaylist = expander.expand(fs, ts, ds, tt).toPlaylist();
                     } // expander != null
                 } // oldPlaylist != null
 
@@ -237,7 +237,7 @@ public class Audioplayer_1598873194_a6261d6e8a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is reported before the shared reference is swapped to
                         // the new one.
-                        AudioService.playlistReplaced(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                     /* Send the expanded playlist back to the UI */
                         if (newPlaylist != null) {
@@ -292,9 +292,9 @@ public class Audioplayer_1598873194_a6261d6e8a_PlaylistManager extends IntentSer
                     if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(newPlaylist);
+                        AudioService.onPlaylistLoaded(newPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {

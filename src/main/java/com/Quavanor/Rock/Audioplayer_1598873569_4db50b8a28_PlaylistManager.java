@@ -56,9 +56,9 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
     {
         // A loader in SAVING is left alone, so stopping the service does not abort a playlist
         // write.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
     }
@@ -76,7 +76,7 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (builder != null)
                     builder.cancel();
                 stopSelf();
@@ -176,17 +176,17 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Carries the modes and position over so the expanded playlist
-                                // resumes where the old one was.
-                                builder.playbackMode = tmpPlaylist.playbackMode;
-                                builder.shuffleMode = tmpPlaylist.shuffleMode;
-                                builder.repeatMode = tmpPlaylist.repeatMode;
-                                builder.currentIndex = tmpPlaylist.currentIndex;
-                                p = builder.addTracks(folders, titles, descriptions, trackTypes).build();
+                                // Carries the title, author, description and artwork over so
+                                // the expanded playlist keeps the old one's details.
+                                builder.title = tmpPlaylist.title;
+                                builder.author = tmpPlaylist.author;
+                                builder.description = tmpPlaylist.description;
+                                builder.artworkUrl = tmpPlaylist.artworkUrl;
+                                p = builder.expand(folders, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
-                    // A cancel that arrives during build() takes precedence over a built result.
+                    // A cancel that arrives during expand() takes precedence over a built result.
                     if (builder != null && builder.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -251,10 +251,10 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
         {
             try
             {
-                // Taken before open() so the time spent opening does not count toward the file's
+                // Taken before load() so the time spent loading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long age = now - loader.timestamp;
@@ -262,7 +262,7 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
                     // a file written two hours ago has age 7200000 and is fresh.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        retval = loader.read(this);
+                        retval = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retval);
                     }
@@ -300,7 +300,7 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
                 return;
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -157,7 +157,7 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                 } else {
                     if (playlist != null) {
@@ -172,7 +172,7 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -221,12 +221,12 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
                         String[] descriptions = res.getStringArray(descriptionsResID);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
+                        expander.title = playlist.title;
                         expander.author = playlist.author;
-                        expander.artwork = playlist.artwork;
-                        expander.info = playlist.info;
-                        expander.genre = playlist.genre;
+                        expander.description = playlist.description;
+                        expander.artworkUrl = playlist.artworkUrl;
 
-                        expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).execute();
+                        expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
                     }
                 }
             }
@@ -250,7 +250,7 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving happens only after the expanded playlist has become current and its
@@ -410,7 +410,7 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, newPlaylistFilename);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -429,7 +429,7 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
