@@ -289,20 +289,24 @@ public class AudioCacheServiceTest {
   @Test
   public void loadCacheReadsTheSavedMapBackAndAMissingFileIsAnError() throws Exception {
       AudioCacheService service = start();
-      service.switchCache("loaded");
+      service.switchCache("loaded"); // in use before its file exists
       runStarted();
-      assertNotNull(received("ERROR"));
-      assertNull(received("LOADED"));
-
       AudioCacheService writer = start();
       writer.setEntryFlag("song", true);
       command(writer, "SAVE_CACHE", "FILENAME", "loaded");
       runStarted();
       assertFalse(service.isCached("song"));
+
       command(service, "LOAD_CACHE", "FILENAME", "loaded");
       runStarted();
       assertEquals("loaded", received("LOADED").getStringExtra(EXTRA + "FILENAME"));
       assertTrue(service.isCached("song"));
+
+      broadcasts.clear();
+      command(service, "LOAD_CACHE", "FILENAME", "missing");
+      runStarted();
+      assertNotNull(received("ERROR"));
+      assertNull(received("LOADED"));
   }
 
   @Test
