@@ -2,14 +2,27 @@ package com.Quavanor.Rock;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.IOException;
+import java.util.List;
 
 /**
- * Plays the tracks that the screens hand it.
+ * Plays the tracks that the screens hand it (the intent's data is the source), and when a track
+ * ends, the next track of the playlist last loaded.
  */
 public class AudioService extends Service {
     /** the playlist that playback goes on through */
     private static Playlist playlist;
+    /** the running service, if any */
+    private static AudioService service;
+
+    MediaPlayer player;
+    private String source;
 
     /**
      * A playlist manager loaded this playlist: it becomes the one playback goes on through.
@@ -19,13 +32,73 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager expanded source into a new playlist.
+     * A playlist manager expanded source into a new playlist: playback through source stops.
      */
     static void onPlaylistExpanded(Playlist source) {
+        if (source == playlist) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (service != null) {
+                    service.stop();
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        service = this;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        play(intent.getDataString());
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onDestroy() {
+        stop();
+        service = null;
+        super.onDestroy();
     }
 
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    private void play(String source) {
+        stop();
+        this.source = source;
+        player = new MediaPlayer();
+        player.setOnPreparedListener(MediaPlayer::start);
+        player.setOnCompletionListener(mp -> playNext());
+        try {
+            player.setDataSource(source);
+            player.prepareAsync();
+        } catch (IOException e) {
+            Log.w("AudioService", "Unable to play " + source, e);
+            stop();
+        }
+    }
+
+    private void playNext() {
+        if (playlist != null) {
+            List<AudioItem> tracks = playlist.tracks;
+            for (int i = 0; i + 1 < tracks.size(); i++) {
+                if (source.equals(tracks.get(i).url)) {
+                    play(tracks.get(i + 1).url);
+                    return;
+                }
+            }
+        }
+    }
+
+    private void stop() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 }
