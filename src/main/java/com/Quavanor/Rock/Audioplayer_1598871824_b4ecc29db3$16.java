@@ -3,15 +3,15 @@ package com.Quavanor.Rock;
 /**
  * Bound to one owner and item. The result is handed back to the owner with that item.
  */
-final class Audioplayer_1598871824_b4ecc29db3$16 implements PlaybackLoader.PlaybackListener {
+final class Audioplayer_1598871824_b4ecc29db3$16 implements TrackLoader.PlaybackListener {
     final Audioplayer_1598871824_b4ecc29db3 owner;
     final AudioItem item;
     @Override
-    public final void onResult(LoadResult loadResult) {
+    public final void onLoaded(LoadResult loadResult) {
         Audioplayer_1598871824_b4ecc29db3.access$2900(owner, item, loadResult);
     }
     @Override
-    public final void onStatus(String playbackInfo, int statusCode) {
+    public final void onError(String playbackInfo, int statusCode) {
         // Only codes -3 and -1 update the owner's status message. Other codes are ignored.
         if (statusCode == -3 || statusCode == -1) {
             owner.statusMessage = playbackInfo;

@@ -8,7 +8,7 @@ final class Audioplayer_1598871824_b4ecc29db3$17 implements InfoListener {
     final Audioplayer_1598871824_b4ecc29db3 owner;
     final AudioItem item;
     @Override
-    public final void onInfo(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         owner.removeDialog(3);
         Audioplayer_1598871824_b4ecc29db3.access$4500(owner);
         owner.infoTitle = item.title;

@@ -3,7 +3,7 @@ package com.Quavanor.Rock;
 /**
  * Resolve listener bound to one player and one audio item.
  */
-final class Audioplayer_1598872192_c80840d401$16  implements TrackResolver.ResolveListener {
+final class Audioplayer_1598872192_c80840d401$16  implements TrackLoader.PlaybackListener {
 	/** class that creates these objects */
 	final Audioplayer_1598872192_c80840d401 audioPlayer;
 	/** audio item for this file */
@@ -22,7 +22,7 @@ final class Audioplayer_1598872192_c80840d401$16  implements TrackResolver.Resol
 	 * Hands the resolved track over to the player.
 	 */
 	@Override
-	public final void onTrackResolved(ResolvedTrack t) {
+	public final void onLoaded(LoadResult t) {
 		// Passes the item along with the resolved track, so the player can match the result to its
 		// request.
 		Audioplayer_1598872192_c80840d401.access$2900(audioPlayer, item, t);

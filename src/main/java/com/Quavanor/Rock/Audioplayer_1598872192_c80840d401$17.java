@@ -3,7 +3,7 @@ package com.Quavanor.Rock;
 /**
  * Applies fetched track details for one item to the player.
  */
-final class Audioplayer_1598872192_c80840d401$17  implements TrackDetailsListener {
+final class Audioplayer_1598872192_c80840d401$17  implements InfoListener {
 	/** class that created these objects */
 	final Audioplayer_1598872192_c80840d401 audioPlayer;
 	/** audio item for this file */
@@ -18,7 +18,7 @@ final class Audioplayer_1598872192_c80840d401$17  implements TrackDetailsListene
 	}
 	
 	@Override
-	public final void onTrackDetails(final TrackDetails t) {
+	public final void onTrackInfo(final TrackInfo t) {
 		// Dialog 3 is removed first. Dialog 2 is shown last, after every field is set and
 		// trackInfoLoaded is true.
 		audioPlayer.removeDialog(3);
@@ -27,8 +27,8 @@ final class Audioplayer_1598872192_c80840d401$17  implements TrackDetailsListene
 		audioPlayer.artworkUrl = item.artworkUrl;
 		// Null details leave artist, album and duration as empty strings, never null.
 		if (t != null) {
-			audioPlayer.artistName = t.artistName;
-			audioPlayer.albumName = t.albumName;
+			audioPlayer.artistName = t.artist;
+			audioPlayer.albumName = t.album;
 			audioPlayer.duration = t.duration;
 		
 		} else {

@@ -1,6 +1,6 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598872506_24a2feb218$16 implements LoadTask.PlaybackListener
+final class Audioplayer_1598872506_24a2feb218$16 implements TrackLoader.PlaybackListener
 {
 	final Audioplayer_1598872506_24a2feb218 outer$0;
 final AudioItem item;
@@ -17,7 +17,7 @@ Audioplayer_1598872506_24a2feb218$16(Audioplayer_1598872506_24a2feb218 outer,Aud
 	 * @param errorCode the error code
 	 */
 	@Override
-	public final void onLoadError(String error, int errorCode)
+	public final void onError(String error, int errorCode)
 	{
 		// only the codes -3 and -1 are remembered
 		if (errorCode == -3 || errorCode == -1)
@@ -34,7 +34,7 @@ Audioplayer_1598872506_24a2feb218$16(Audioplayer_1598872506_24a2feb218 outer,Aud
 	 * @param result the LoadResult
 	 */
 	@Override
-	public final void onLoadFinished(LoadResult result)
+	public final void onLoaded(LoadResult result)
 	{
 		// The item captured at construction is passed on together with the result.
 		Audioplayer_1598872506_24a2feb218.access$2900(outer$0, item, result);

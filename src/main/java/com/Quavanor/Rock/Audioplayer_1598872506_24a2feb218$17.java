@@ -22,14 +22,14 @@ Audioplayer_1598872506_24a2feb218$17(Audioplayer_1598872506_24a2feb218 outer,Aud
 		if (info != null)
 		{
 			outer$0.trackAlbum = info.album;
-			outer$0.trackDescription = info.description;
-			outer$0.trackCopyright = info.copyright;
+			outer$0.trackArtist = info.artist;
+			outer$0.trackGenre = info.genre;
 		}
 		else
 		{
 			outer$0.trackAlbum = "";
-			outer$0.trackDescription = "";
-			outer$0.trackCopyright = "";
+			outer$0.trackArtist = "";
+			outer$0.trackGenre = "";
 		}
 		// The publication date is always cleared, whatever info holds.
 		outer$0.trackPublicationDate = "";

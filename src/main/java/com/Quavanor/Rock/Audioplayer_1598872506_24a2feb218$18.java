@@ -23,8 +23,8 @@ Audioplayer_1598872506_24a2feb218$18(Audioplayer_1598872506_24a2feb218 outer,Aud
 		// Only the title and url come from the item; every other field is emptied.
 		outer$0.trackTitle = item.title;
 		outer$0.trackAlbum = "";
-		outer$0.trackDescription = "";
-		outer$0.trackCopyright = "";
+		outer$0.trackArtist = "";
+		outer$0.trackGenre = "";
 		outer$0.trackPublicationDate = "";
 		outer$0.trackUrl = item.url;
 		Audioplayer_1598872506_24a2feb218.access$4300(outer$0);

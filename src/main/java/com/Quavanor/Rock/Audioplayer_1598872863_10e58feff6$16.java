@@ -1,7 +1,7 @@
 package com.Quavanor.Rock;
 
 final class Audioplayer_1598872863_10e58feff6$16
-		implements PlaybackTask.PlaybackListener {
+		implements TrackLoader.PlaybackListener {
 
 	private final Audioplayer_1598872863_10e58feff6 owner;
 	private final AudioItem item;
@@ -15,13 +15,13 @@ final class Audioplayer_1598872863_10e58feff6$16
 	}
 
 	@Override
-	public final void onResult(final LoadResult loadResult) {
-		// Every result goes to onLoadError, whatever it contains.
-		this.owner.onLoadError(this.item, loadResult);
+	public final void onLoaded(final LoadResult loadResult) {
+		// Every result goes to access$2900, whatever it contains.
+		Audioplayer_1598872863_10e58feff6.access$2900(this.owner, this.item, loadResult);
 	}
 
 	@Override
-	public final void onStatus(final String message, final int what) {
+	public final void onError(final String message, final int what) {
 		// Only these two codes update statusMessage. Any other code is ignored.
 		if (what == -3 || what == -1) {
 			this.owner.statusMessage = message;

@@ -1,7 +1,7 @@
 package com.Quavanor.Rock;
 
 final class Audioplayer_1598873569_4db50b8a28$16
-  implements AudioLoader.PlaybackListener
+  implements TrackLoader.PlaybackListener
 {
   final Audioplayer_1598873569_4db50b8a28 this$0;
   final AudioItem val$a;

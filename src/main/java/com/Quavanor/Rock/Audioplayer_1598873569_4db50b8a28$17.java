@@ -34,7 +34,7 @@ final class Audioplayer_1598873569_4db50b8a28$17
     }
     // The comment is always cleared, whatever the track info holds.
     this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$a.path;
+    this.this$0.infoPath = this.val$a.url;
     Audioplayer_1598873569_4db50b8a28.access$4300(this.this$0);
     this.this$0.showingTrackInfo = true;
     Audioplayer_1598873569_4db50b8a28.access$4700(this.this$0);

@@ -26,7 +26,7 @@ final class Audioplayer_1598873569_4db50b8a28$18
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$a.path;
+    this.this$0.infoPath = this.val$a.url;
     Audioplayer_1598873569_4db50b8a28.access$4300(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);

@@ -17,11 +17,11 @@ final class Audioplayer_1598876467_ebd2227875$16 implements TrackLoader.Playback
     @Override
     public final void onLoaded(final LoadResult loadResult)
     {
-        Audioplayer_1598876467_ebd2227875.handleLoadResult(player, item, loadResult);
+        Audioplayer_1598876467_ebd2227875.access$2900(player, item, loadResult);
     }
 
     @Override
-    public final void onMessage(final String data, final int code)
+    public final void onError(final String data, final int code)
     {
         // Only codes -3 and -1 store data as the player's error message; any other code is
         // ignored.

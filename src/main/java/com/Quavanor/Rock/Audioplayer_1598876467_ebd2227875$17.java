@@ -18,7 +18,7 @@ final class Audioplayer_1598876467_ebd2227875$17 implements InfoListener
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         player.removeDialog(3);
-        Audioplayer_1598876467_ebd2227875.clearTrackState(player);
+        Audioplayer_1598876467_ebd2227875.access$4500(player);
         // Title and location always come from the item, never from trackInfo.
         player.trackTitle = item.title;
         if (trackInfo != null)
@@ -36,11 +36,11 @@ final class Audioplayer_1598876467_ebd2227875$17 implements InfoListener
             player.trackGenre = "";
         }
         player.trackComment = "";
-        player.trackLocation = item.location;
-        Audioplayer_1598876467_ebd2227875.applyTrackItem(player);
+        player.trackLocation = item.url;
+        Audioplayer_1598876467_ebd2227875.access$4300(player);
         player.trackInfoShown = true;
-        // Runs after all fields are set, so the dialog can use them.
-        Audioplayer_1598876467_ebd2227875.showTrackDialog(player);
+        // Runs after all fields are set.
+        Audioplayer_1598876467_ebd2227875.access$4700(player);
         player.showDialog(2);
     }
 }

@@ -18,16 +18,16 @@ final class Audioplayer_1598876467_ebd2227875$18 implements Runnable
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer_1598876467_ebd2227875.clearTrackState(player);
-        // Runs after clearTrackState but before the fields below are set.
-        Audioplayer_1598876467_ebd2227875.showTrackDialog(player);
+        Audioplayer_1598876467_ebd2227875.access$4500(player);
+        // Runs after access$4500 but before the fields below are set.
+        Audioplayer_1598876467_ebd2227875.access$4700(player);
         player.trackTitle = item.title;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackGenre = "";
         player.trackComment = "";
-        player.trackLocation = item.location;
-        Audioplayer_1598876467_ebd2227875.applyTrackItem(player);
+        player.trackLocation = item.url;
+        Audioplayer_1598876467_ebd2227875.access$4300(player);
         player.trackInfoShown = true;
         player.showDialog(2);
     }
