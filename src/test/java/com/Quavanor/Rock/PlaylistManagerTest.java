@@ -144,16 +144,16 @@ public class PlaylistManagerTest {
         assertEquals("rock", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist current = currentPlaylist();
         assertEquals("The Band", current.author);
-        assertEquals(3, current.tracks.size());
-        assertEquals("Second Chorus", current.tracks.get(1).title);
-        assertEquals("A chorus sung twice", current.tracks.get(1).description);
+        assertEquals(4, current.tracks.size());
+        assertEquals("Stone Road", current.tracks.get(1).title);
+        assertEquals("A driving rock song", current.tracks.get(1).description);
         assertEquals("audio/ogg", current.tracks.get(2).format);
         assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", awaitBroadcast(1).getAction());
 
         setCurrentPlaylist(null);
         send(action("LOAD").putExtra(EXTRA + "FILENAME", FILE));
-        assertEquals(3, currentPlaylist().tracks.size());
-        assertEquals("https://example.com/rock/third_encore.ogg", currentPlaylist().tracks.get(2).url);
+        assertEquals(4, currentPlaylist().tracks.size());
+        assertEquals("https://example.org/audio/river-of-sound.ogg", currentPlaylist().tracks.get(2).url);
     }
 
     @Test
@@ -219,10 +219,10 @@ public class PlaylistManagerTest {
     }
 
     private Intent expandIntent() throws Exception {
-        return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.sample_track_urls)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.sample_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.sample_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.sample_track_types);
+        return action("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.track_urls)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types);
     }
 
     private void start(Intent intent) {
