@@ -12,10 +12,12 @@ import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,9 +50,24 @@ public class ScreensTest {
         this.screen = Class.forName("com.Quavanor.Rock." + screen).asSubclass(PlayerActivity.class);
     }
 
+    /** the screens started, destroyed after the test so that none still listens for broadcasts */
+    private final List<ActivityController<? extends PlayerActivity>> started = new ArrayList<>();
+
+    private PlayerActivity start() {
+        started.add(Robolectric.buildActivity(screen).setup());
+        return started.get(started.size() - 1).get();
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<? extends PlayerActivity> activity : started) {
+            activity.destroy();
+        }
+    }
+
     /** @return the screen's track list, once it lists its playlist */
     private RecyclerView listedTracks() throws Exception {
-        RecyclerView tracks = Robolectric.buildActivity(screen).setup().get().findViewById(R.id.tracks);
+        RecyclerView tracks = start().findViewById(R.id.tracks);
         host.runUntil(() -> tracks.getChildCount() > 0);
         return tracks;
     }
@@ -89,7 +106,7 @@ public class ScreensTest {
 
     @Test
     public void showsTheKeptMessageWhenATrackHasNoUrl() throws Exception {
-        PlayerActivity activity = Robolectric.buildActivity(screen).setup().get();
+        PlayerActivity activity = start();
         TextView status = activity.findViewById(R.id.status);
         activity.playTrack(new AudioItem());
         host.runUntil(() -> status.length() > 0);
@@ -109,7 +126,7 @@ public class ScreensTest {
 
     @Test
     public void showsTheItemsOwnInfoForATrackWithNoUrl() throws Exception {
-        PlayerActivity activity = Robolectric.buildActivity(screen).setup().get();
+        PlayerActivity activity = start();
         AudioItem item = new AudioItem();
         item.title = item.description = item.format = item.artworkUrl = "Unplaced track";
         activity.showTrackInfo(item);
@@ -123,7 +140,7 @@ public class ScreensTest {
 
     @Test
     public void toastsWhenTheTagsCantBeRead() throws Exception {
-        PlayerActivity activity = Robolectric.buildActivity(screen).setup().get();
+        PlayerActivity activity = start();
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(FIRST_URL), new IllegalArgumentException());
         AudioItem item = new AudioItem();
         item.url = FIRST_URL;
