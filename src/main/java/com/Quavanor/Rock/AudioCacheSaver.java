@@ -2,11 +2,8 @@ package com.Quavanor.Rock;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -49,23 +46,10 @@ public class AudioCacheSaver extends IntentService {
 
   /**
    * Puts a helper started with startForegroundService in the foreground, on the channel that
-   * AudioCacheService creates, made here too in case it does not exist yet. Its own notification
-   * id keeps the download notification in place when the helper stops.
+   * AudioCacheService, which starts the helpers, creates. Its own notification id keeps the
+   * download notification in place when the helper stops.
    */
   static void startInForeground(Service service) {
-      NotificationManager notificationManager =
-          (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          NotificationChannel channel = new NotificationChannel(
-              "audio_cache",
-              service.getString(R.string.audio_manager_notification_channel),
-              NotificationManager.IMPORTANCE_LOW);
-          channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-          channel.setShowBadge(false);
-          channel.enableLights(false);
-          channel.enableVibration(false);
-          notificationManager.createNotificationChannel(channel);
-      }
       Notification notification = new NotificationCompat.Builder(service.getApplicationContext(),
         "audio_cache")
         .setContentTitle(service.getString(R.string.status_saving_cache))
