@@ -192,6 +192,8 @@ public class PlaylistManagerTest {
         Intent expand = send(expandIntent());
         assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(EXTRA + "STATUS"));
         assertEquals("rock", expand.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        // the cancelled expand goes on to a second broadcast; the test ends only once it is sent
+        assertEquals("ERROR_EXPANDING", awaitBroadcast(broadcasts.indexOf(expand) + 1).getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
