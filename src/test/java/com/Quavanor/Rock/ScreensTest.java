@@ -59,7 +59,8 @@ public class ScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        host.finish();
         for (ActivityController<? extends PlayerActivity> activity : started) {
             activity.destroy();
         }

@@ -3,6 +3,7 @@ package com.Quavanor.Rock;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +58,17 @@ public class Start {
                 }
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
+            }
+        }
+
+        /** Waits until each IntentService started has handled its intents and sent what they bring. */
+        void finish() throws Exception {
+            Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            for (ServiceController<?> service : services.values()) {
+                if (service.get() instanceof IntentService) {
+                    shadowOf((Looper) looper.get(service.get())).idle();
+                }
             }
         }
 
