@@ -366,14 +366,16 @@ public class AudioCacheService extends Service implements ServiceListener {
 
   /* Sets current cached file map to the current instance */
   private void setCurrentCache(String filename, boolean merge) {
-      // When no map is registered under the name, a new empty map is registered and becomes
-      // current right away, and a load is started. When that load reports LOADED, setCurrentCache
+      // When no map is registered under the name, a new empty map, or when merging the map in
+      // use, is registered and becomes current right away, and a load is started. When that load reports LOADED, setCurrentCache
       // runs again with merge=true. At that point it takes whatever map is registered under the
       // name and merges the in-use map into it.
       AudioCacheMap fileCache = AudioCacheService.getCache(filename);
       if (fileCache == null) {
-          cache = new AudioCacheMap(this.getDefaultCacheSize(),
-            this.deleteListener);
+          if (!merge || cache == null) {
+              cache = new AudioCacheMap(this.getDefaultCacheSize(),
+                this.deleteListener);
+          }
           cache.statusListener = this.cacheStatusListener;
           AudioCacheService.putCache(filename, cache);
           this.startLoader(filename);
@@ -502,15 +504,12 @@ public class AudioCacheService extends Service implements ServiceListener {
    **
    */
   public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-      // A URI already pending returns true without being counted again. Any other call raises
-      // activeDownloads and enters the foreground before the checks below run. The method returns
-      // false for an empty URI or when no network is available.
+      // A URI already pending returns true without being counted again. Only a download that is
+      // queued raises activeDownloads and enters the foreground. The method returns false for an
+      // empty URI or when no network is available.
       boolean retVal = false;
       if (this.isPending(fromUri)) {
           retVal = true;
-      } else {
-          Notification notification = this.getNotificationBuilder().setContentText("").build();
-          this.startDownloadForeground(notification);
       }
       if (retVal) {
           return true;
@@ -558,6 +557,8 @@ public class AudioCacheService extends Service implements ServiceListener {
               ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
               unacceptableMimeTypes.add("text/html");
               intent.putStringArrayListExtra("com.Quavanor.Rock.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+              Notification notification = this.getNotificationBuilder().setContentText("").build();
+              this.startDownloadForeground(notification);
               // Start the download
               this.startService(intent);
               // The URI is marked pending only after the download service is started. The

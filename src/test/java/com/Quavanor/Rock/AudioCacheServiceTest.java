@@ -215,6 +215,7 @@ public class AudioCacheServiceTest {
 
       download(service, uri);
       assertEquals(path, received("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+      assertTrue(shadowOf(service).isForegroundStopped()); // no download was queued
   }
 
   @Test
@@ -339,6 +340,13 @@ public class AudioCacheServiceTest {
       assertTrue(second.hasDownloadEntry("first"));
       assertTrue(second.isCached(uri));
       assertEquals(5, second.getCacheItem("second").value);
+      services.remove(0).destroy();
+
+      AudioCacheService third = start(); // no map is registered under the first name it takes
+      third.setEntryValue("third", 3);
+      third.switchCache("unregistered");
+      runStarted();
+      assertEquals(3, third.getCacheItem("third").value);
   }
 
   @Test
