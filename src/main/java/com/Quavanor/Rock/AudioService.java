@@ -3,9 +3,7 @@ package com.Quavanor.Rock;
 import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
@@ -13,13 +11,11 @@ import java.util.List;
 
 /**
  * Plays the tracks that the screens hand it (the intent's data is the source), and when a track
- * ends, the next track of the playlist last loaded.
+ * ends, the next track of the playlist last loaded or expanded.
  */
 public class AudioService extends Service {
     /** the playlist that playback goes on through */
     private static Playlist playlist;
-    /** the running service, if any */
-    private static AudioService service;
 
     MediaPlayer player;
     private String source;
@@ -32,22 +28,11 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager expanded source into a new playlist: playback through source stops.
+     * A playlist manager expanded a playlist into this one: it becomes the one playback goes on
+     * through.
      */
-    static void onPlaylistExpanded(Playlist source) {
-        if (source == playlist) {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (service != null) {
-                    service.stop();
-                }
-            });
-        }
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        service = this;
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     @Override
@@ -59,7 +44,6 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         stop();
-        service = null;
         super.onDestroy();
     }
 

@@ -252,9 +252,8 @@ public class Audioplayer_1598871470_204f02b542_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         // Playlist expanded successfully..
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the source playlist, before the current playlist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        // AudioService gets the expanded playlist, as the current playlist does.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Broadcast the result..
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -272,7 +271,7 @@ public class Audioplayer_1598871470_204f02b542_PlaylistManager extends IntentSer
                             // Playlist save broadcast will be sent..
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, currentPlaylistId);
                     }

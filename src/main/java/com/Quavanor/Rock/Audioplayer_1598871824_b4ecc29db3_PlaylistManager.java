@@ -287,12 +287,12 @@ public class Audioplayer_1598871824_b4ecc29db3_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(intentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						sendPlaylistExpandedMessage(playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -321,12 +321,10 @@ public class Audioplayer_1598872192_c80840d401_PlaylistManager extends IntentSer
 				}
 				else if (expandedPlaylist != null)
 				{
-					// AudioService receives the source playlist, before currentPlaylist is
-					// replaced by the expanded one.
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// notify the AudioService that the playlist was expanded
-					AudioService.onPlaylistExpanded(source);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{
@@ -347,7 +345,7 @@ public class Audioplayer_1598872192_c80840d401_PlaylistManager extends IntentSer
 						savePlaylist(expandedPlaylist, filename);
 					}
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(

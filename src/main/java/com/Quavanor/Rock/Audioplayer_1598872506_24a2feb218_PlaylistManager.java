@@ -190,7 +190,7 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent loadedIntent = new Intent();
 								loadedIntent.setAction("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -204,7 +204,7 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 							if (save) {
 								this.savePlaylist(playlist, file);
 							}
-						} else {
+						} else if (!this.cancelled) {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 							this.broadcastError(null, sourceId);
 						}

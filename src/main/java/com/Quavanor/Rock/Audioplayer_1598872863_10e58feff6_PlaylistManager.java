@@ -262,9 +262,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 					else if (playlistExpanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// This receives the playlist as it was before expansion, not
-						// playlistExpanded.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null)
 						{
 							final Intent intentMessage = new Intent();
@@ -283,7 +281,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 							savePlaylist(playlistExpanded, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);

@@ -235,9 +235,7 @@ public class Audioplayer_1598873194_a6261d6e8a_PlaylistManager extends IntentSer
                 } else {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The old playlist is reported before the shared reference is swapped to
-                        // the new one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                     /* Send the expanded playlist back to the UI */
                         if (newPlaylist != null) {
@@ -254,7 +252,7 @@ public class Audioplayer_1598873194_a6261d6e8a_PlaylistManager extends IntentSer
                         // The save runs after the EXPANDED broadcast, so listeners see EXPANDED
                         // first and then either SAVED or an error.
                         if (saveAfterExpand) savePlaylist(newPlaylist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylistId);
                     }

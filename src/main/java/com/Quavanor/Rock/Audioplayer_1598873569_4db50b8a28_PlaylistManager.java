@@ -195,9 +195,7 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
                     else if (p != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, before currentPlaylist
-                        // is replaced.
-                        AudioService.onPlaylistExpanded(tmpPlaylist);
+                        AudioService.onPlaylistExpanded(p);
                         if (p != null)
                         {
                             Intent i = new Intent();
@@ -212,7 +210,7 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
                         if (save)
                             savePlaylist(p, filename);
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

@@ -239,7 +239,7 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
@@ -258,7 +258,7 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
                 if ((saveAfterExpanding)) {
                     savePlaylist(expandedPlaylist, newPlaylistFilename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 sendErrorBroadcast(null, playlistId);
             }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,9 +19,12 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,6 +84,7 @@ public class PlaylistManagerTest {
         }
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         setCurrentPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
         service = Robolectric.buildService(manager).create();
     }
 
@@ -150,6 +155,16 @@ public class PlaylistManagerTest {
         assertEquals("audio/ogg", current.tracks.get(2).format);
         assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", awaitBroadcast(1).getAction());
 
+        // playback goes on through the expanded playlist
+        for (AudioItem track : current.tracks) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class,
+                new Intent().setData(Uri.parse(current.tracks.get(0).url))).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertEquals(DataSource.toDataSource(current.tracks.get(1).url), shadowOf(player.get().player).getDataSource());
+        player.destroy();
+
         setCurrentPlaylist(null);
         send(action("LOAD").putExtra(EXTRA + "FILENAME", FILE));
         assertEquals(4, currentPlaylist().tracks.size());
@@ -192,8 +207,9 @@ public class PlaylistManagerTest {
         Intent expand = send(expandIntent());
         assertEquals("CANCELLED_EXPANDING", expand.getStringExtra(EXTRA + "STATUS"));
         assertEquals("rock", expand.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        // the cancelled expand goes on to a second broadcast; the test ends only once it is sent
-        assertEquals("ERROR_EXPANDING", awaitBroadcast(broadcasts.indexOf(expand) + 1).getStringExtra(EXTRA + "STATUS"));
+        // the next broadcast is the next intent's: the cancelled expand sends no other
+        start(action("SAVE").putExtra(EXTRA + "FILENAME", FILE));
+        assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", awaitBroadcast(broadcasts.indexOf(expand) + 1).getAction());
     }
 
     @Test
