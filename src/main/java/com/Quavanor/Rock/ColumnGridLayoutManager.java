@@ -30,7 +30,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(view);
         this.recyclerView = new WeakReference<>(view);
-        this.setSpanCount(this.calculateSpanCount(this.spanCount));
+        // The adapted count is applied through super, so spanCount keeps the requested one.
+        super.setSpanCount(this.calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -118,9 +119,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // The view's layout manager must be a GridLayoutManager for this cast to succeed.
-            GridLayoutManager layoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.calculateSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }
 }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -31,6 +33,13 @@ public class ColumnGridLayoutManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         int screenWidth = DisplayUtils.getScreenWidth(activity);
         assertEquals(4, spanCount(activity, 2 * screenWidth));
+        // attached again, it starts from the requested count, not from the one it adapted to
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup frame = (ViewGroup) content.getChildAt(0);
+        content.removeView(frame);
+        content.addView(frame);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, ((GridLayoutManager) ((RecyclerView) frame.getChildAt(0)).getLayoutManager()).getSpanCount());
         assertEquals(2, spanCount(activity, screenWidth / 2));
     }
 }
