@@ -367,9 +367,9 @@ public class AudioCacheService extends Service implements ServiceListener {
   /* Sets current cached file map to the current instance */
   private void setCurrentCache(String filename, boolean merge) {
       // When no map is registered under the name, a new empty map, or when merging the map in
-      // use, is registered and becomes current right away, and a load is started. When that load reports LOADED, setCurrentCache
-      // runs again with merge=true. At that point it takes whatever map is registered under the
-      // name and merges the in-use map into it.
+      // use, is registered and becomes current right away, and a load is started. When that load
+      // reports LOADED, setCurrentCache runs again with merge=true. At that point it takes
+      // whatever map is registered under the name and merges the in-use map into it.
       AudioCacheMap fileCache = AudioCacheService.getCache(filename);
       if (fileCache == null) {
           if (!merge || cache == null) {
@@ -509,9 +509,6 @@ public class AudioCacheService extends Service implements ServiceListener {
       // empty URI or when no network is available.
       boolean retVal = false;
       if (this.isPending(fromUri)) {
-          retVal = true;
-      }
-      if (retVal) {
           return true;
       }
       if (cache != null) {

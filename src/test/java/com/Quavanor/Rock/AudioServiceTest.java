@@ -25,14 +25,25 @@ public class AudioServiceTest {
             AudioItem track = new AudioItem();
             track.url = url;
             playlist.tracks.add(track);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
         AudioService.onPlaylistLoaded(playlist);
-        AudioService service = Robolectric.buildService(AudioService.class,
-                new Intent().setData(Uri.parse("https://example.com/a.mp3"))).create().startCommand(0, 1).get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        ShadowMediaPlayer player = shadowOf(service.player);
+        ShadowMediaPlayer player = playFirstTrackToItsEnd(playlist);
         assertEquals(DataSource.toDataSource("https://example.com/b.mp3"), player.getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
+
+    /**
+     * Starts AudioService with the playlist's first track and lets it play to its end.
+     *
+     * @return the service's player, on whatever it went on to
+     */
+    static ShadowMediaPlayer playFirstTrackToItsEnd(Playlist playlist) {
+        for (AudioItem track : playlist.tracks) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.url), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        AudioService service = Robolectric.buildService(AudioService.class,
+                new Intent().setData(Uri.parse(playlist.tracks.get(0).url))).create().startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        return shadowOf(service.player);
     }
 }

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,12 +18,10 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,14 +153,8 @@ public class PlaylistManagerTest {
         assertEquals(prefix() + "broadcast.PLAYLIST_SAVED", awaitBroadcast(1).getAction());
 
         // playback goes on through the expanded playlist
-        for (AudioItem track : current.tracks) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(track.url), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
-        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class,
-                new Intent().setData(Uri.parse(current.tracks.get(0).url))).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(DataSource.toDataSource(current.tracks.get(1).url), shadowOf(player.get().player).getDataSource());
-        player.destroy();
+        assertEquals(DataSource.toDataSource(current.tracks.get(1).url),
+                AudioServiceTest.playFirstTrackToItsEnd(current).getDataSource());
 
         setCurrentPlaylist(null);
         send(action("LOAD").putExtra(EXTRA + "FILENAME", FILE));
