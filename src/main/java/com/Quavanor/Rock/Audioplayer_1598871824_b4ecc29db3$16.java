@@ -8,7 +8,7 @@ final class Audioplayer_1598871824_b4ecc29db3$16 implements TrackLoader.Playback
     final AudioItem item;
     @Override
     public final void onLoaded(LoadResult loadResult) {
-        Audioplayer_1598871824_b4ecc29db3.access$2900(owner, item, loadResult);
+        Audioplayer_1598871824_b4ecc29db3.handleLoadResult(owner, item, loadResult);
     }
     @Override
     public final void onError(String playbackInfo, int statusCode) {

@@ -10,7 +10,7 @@ final class Audioplayer_1598871824_b4ecc29db3$17 implements InfoListener {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         owner.removeDialog(3);
-        Audioplayer_1598871824_b4ecc29db3.access$4500(owner);
+        Audioplayer_1598871824_b4ecc29db3.clearTrackInfo(owner);
         owner.infoTitle = item.title;
         // A null result leaves artist, album and genre empty rather than null.
         if (result == null) {
@@ -24,10 +24,10 @@ final class Audioplayer_1598871824_b4ecc29db3$17 implements InfoListener {
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audioplayer_1598871824_b4ecc29db3.access$4300(owner);
+        Audioplayer_1598871824_b4ecc29db3.prepareInfoDialog(owner);
         // Set before dialog 2 is shown.
         owner.infoReady = true;
-        Audioplayer_1598871824_b4ecc29db3.access$4700(owner);
+        Audioplayer_1598871824_b4ecc29db3.endInfoLookup(owner);
         owner.showDialog(2);
     }
     Audioplayer_1598871824_b4ecc29db3$17(final Audioplayer_1598871824_b4ecc29db3 outerclass, final AudioItem audioItem) {

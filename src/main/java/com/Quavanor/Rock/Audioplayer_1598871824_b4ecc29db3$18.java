@@ -1,7 +1,7 @@
 package com.Quavanor.Rock;
 
 /**
- * Shows dialog 2 with only the title and description. Unlike the listener path, access$4700 runs
+ * Shows dialog 2 with only the title and description. Unlike the listener path, endInfoLookup runs
  * before the fields are set.
  */
 final class Audioplayer_1598871824_b4ecc29db3$18 implements Runnable {
@@ -10,15 +10,15 @@ final class Audioplayer_1598871824_b4ecc29db3$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1598871824_b4ecc29db3.access$4500(owner);
-        Audioplayer_1598871824_b4ecc29db3.access$4700(owner);
+        Audioplayer_1598871824_b4ecc29db3.clearTrackInfo(owner);
+        Audioplayer_1598871824_b4ecc29db3.endInfoLookup(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audioplayer_1598871824_b4ecc29db3.access$4300(owner);
+        Audioplayer_1598871824_b4ecc29db3.prepareInfoDialog(owner);
         owner.infoReady = true;
         owner.showDialog(2);
     }

@@ -13,19 +13,19 @@ public class Audioplayer_1598871824_b4ecc29db3 extends PlayerActivity {
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
     boolean infoReady;
 
-    static void access$2900(Audioplayer_1598871824_b4ecc29db3 owner, AudioItem item, LoadResult result) {
+    static void handleLoadResult(Audioplayer_1598871824_b4ecc29db3 owner, AudioItem item, LoadResult result) {
         owner.onLoaded(item, result, owner.statusMessage);
     }
 
-    static void access$4500(Audioplayer_1598871824_b4ecc29db3 owner) {
+    static void clearTrackInfo(Audioplayer_1598871824_b4ecc29db3 owner) {
         owner.clearTrackInfo();
     }
 
-    static void access$4300(Audioplayer_1598871824_b4ecc29db3 owner) {
+    static void prepareInfoDialog(Audioplayer_1598871824_b4ecc29db3 owner) {
         owner.infoText = lines(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoDescription);
     }
 
-    static void access$4700(Audioplayer_1598871824_b4ecc29db3 owner) {
+    static void endInfoLookup(Audioplayer_1598871824_b4ecc29db3 owner) {
         owner.endInfoLookup();
     }
 

@@ -25,7 +25,7 @@ final class Audioplayer_1598872192_c80840d401$16  implements TrackLoader.Playbac
 	public final void onLoaded(LoadResult t) {
 		// Passes the item along with the resolved track, so the player can match the result to its
 		// request.
-		Audioplayer_1598872192_c80840d401.access$2900(audioPlayer, item, t);
+		Audioplayer_1598872192_c80840d401.handleLoadResult(audioPlayer, item, t);
 	}
 	
 	@Override

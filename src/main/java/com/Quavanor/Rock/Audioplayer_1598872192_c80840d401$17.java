@@ -23,7 +23,7 @@ final class Audioplayer_1598872192_c80840d401$17  implements InfoListener {
 		// trackInfoLoaded is true.
 		audioPlayer.removeDialog(3);
 
-		Audioplayer_1598872192_c80840d401.access$4500(audioPlayer);
+		Audioplayer_1598872192_c80840d401.clearTrackInfo(audioPlayer);
 		audioPlayer.artworkUrl = item.artworkUrl;
 		// Null details leave artist, album and duration as empty strings, never null.
 		if (t != null) {
@@ -39,9 +39,9 @@ final class Audioplayer_1598872192_c80840d401$17  implements InfoListener {
 
 		audioPlayer.sourceUrl = "";
 		audioPlayer.trackTitle = item.title;
-		Audioplayer_1598872192_c80840d401.access$4300(audioPlayer);
+		Audioplayer_1598872192_c80840d401.prepareInfoDialog(audioPlayer);
 		audioPlayer.trackInfoLoaded = true;
-		Audioplayer_1598872192_c80840d401.access$4700(audioPlayer);
+		Audioplayer_1598872192_c80840d401.endInfoLookup(audioPlayer);
 		audioPlayer.showDialog(2);
 
 	}

@@ -23,8 +23,8 @@ final class Audioplayer_1598872192_c80840d401$18  implements Runnable {
 		public final void run() {
 			audioPlayer.removeDialog(3);
 
-			Audioplayer_1598872192_c80840d401.access$4500(audioPlayer);
-			Audioplayer_1598872192_c80840d401.access$4700(audioPlayer);
+			Audioplayer_1598872192_c80840d401.clearTrackInfo(audioPlayer);
+			Audioplayer_1598872192_c80840d401.endInfoLookup(audioPlayer);
 
 			audioPlayer.artworkUrl = item.artworkUrl;
 			audioPlayer.artistName = "";
@@ -32,7 +32,7 @@ final class Audioplayer_1598872192_c80840d401$18  implements Runnable {
 			audioPlayer.duration = "";
 			audioPlayer.sourceUrl = "";
 			audioPlayer.trackTitle = item.title;
-			Audioplayer_1598872192_c80840d401.access$4300(audioPlayer);
+			Audioplayer_1598872192_c80840d401.prepareInfoDialog(audioPlayer);
 			// Set before showDialog(2), so the dialog sees the loaded state.
 			audioPlayer.trackInfoLoaded = true;
 

@@ -13,19 +13,19 @@ public class Audioplayer_1598872192_c80840d401 extends PlayerActivity {
     String artworkUrl, artistName, albumName, duration, sourceUrl, trackTitle;
     boolean trackInfoLoaded;
 
-    static void access$2900(Audioplayer_1598872192_c80840d401 owner, AudioItem item, LoadResult result) {
+    static void handleLoadResult(Audioplayer_1598872192_c80840d401 owner, AudioItem item, LoadResult result) {
         owner.onLoaded(item, result, owner.pendingResolve);
     }
 
-    static void access$4500(Audioplayer_1598872192_c80840d401 owner) {
+    static void clearTrackInfo(Audioplayer_1598872192_c80840d401 owner) {
         owner.clearTrackInfo();
     }
 
-    static void access$4300(Audioplayer_1598872192_c80840d401 owner) {
+    static void prepareInfoDialog(Audioplayer_1598872192_c80840d401 owner) {
         owner.infoText = lines(owner.trackTitle, owner.artistName, owner.albumName, owner.duration, owner.sourceUrl, owner.artworkUrl);
     }
 
-    static void access$4700(Audioplayer_1598872192_c80840d401 owner) {
+    static void endInfoLookup(Audioplayer_1598872192_c80840d401 owner) {
         owner.endInfoLookup();
     }
 

@@ -37,6 +37,6 @@ Audioplayer_1598872506_24a2feb218$16(Audioplayer_1598872506_24a2feb218 outer,Aud
 	public final void onLoaded(LoadResult result)
 	{
 		// The item captured at construction is passed on together with the result.
-		Audioplayer_1598872506_24a2feb218.access$2900(outer$0, item, result);
+		Audioplayer_1598872506_24a2feb218.handleLoadResult(outer$0, item, result);
 	}
 }

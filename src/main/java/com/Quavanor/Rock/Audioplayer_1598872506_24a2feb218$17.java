@@ -16,7 +16,7 @@ Audioplayer_1598872506_24a2feb218$17(Audioplayer_1598872506_24a2feb218 outer,Aud
 		// reset the track info
 		outer$0.removeDialog(3);
 		// Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
-		Audioplayer_1598872506_24a2feb218.access$4500(outer$0);
+		Audioplayer_1598872506_24a2feb218.clearTrackInfo(outer$0);
 
 		outer$0.trackTitle = item.title;
 		if (info != null)
@@ -34,13 +34,13 @@ Audioplayer_1598872506_24a2feb218$17(Audioplayer_1598872506_24a2feb218 outer,Aud
 		// The publication date is always cleared, whatever info holds.
 		outer$0.trackPublicationDate = "";
 		outer$0.trackUrl = item.url;
-		Audioplayer_1598872506_24a2feb218.access$4300(outer$0);
+		Audioplayer_1598872506_24a2feb218.prepareInfoDialog(outer$0);
 
-		// This flag is set before access$4700 and showDialog(2) run.
+		// This flag is set before endInfoLookup and showDialog(2) run.
 		outer$0.trackInfoReady = true;
 		
 		// update the player state
-		Audioplayer_1598872506_24a2feb218.access$4700(outer$0);
+		Audioplayer_1598872506_24a2feb218.endInfoLookup(outer$0);
 		
 		// show it
 		outer$0.showDialog(2);

@@ -15,10 +15,10 @@ Audioplayer_1598872506_24a2feb218$18(Audioplayer_1598872506_24a2feb218 outer,Aud
 	{
 		// reset the track info
 		outer$0.removeDialog(3);
-		Audioplayer_1598872506_24a2feb218.access$4500(outer$0);
-		// Here access$4700 runs before the fields are refilled and trackInfoReady is set, unlike
+		Audioplayer_1598872506_24a2feb218.clearTrackInfo(outer$0);
+		// Here endInfoLookup runs before the fields are refilled and trackInfoReady is set, unlike
 		// the info listener.
-		Audioplayer_1598872506_24a2feb218.access$4700(outer$0);
+		Audioplayer_1598872506_24a2feb218.endInfoLookup(outer$0);
 		
 		// Only the title and url come from the item; every other field is emptied.
 		outer$0.trackTitle = item.title;
@@ -27,7 +27,7 @@ Audioplayer_1598872506_24a2feb218$18(Audioplayer_1598872506_24a2feb218 outer,Aud
 		outer$0.trackGenre = "";
 		outer$0.trackPublicationDate = "";
 		outer$0.trackUrl = item.url;
-		Audioplayer_1598872506_24a2feb218.access$4300(outer$0);
+		Audioplayer_1598872506_24a2feb218.prepareInfoDialog(outer$0);
 
 		outer$0.trackInfoReady = true;
 		

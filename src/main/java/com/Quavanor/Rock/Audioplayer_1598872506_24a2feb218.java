@@ -13,19 +13,19 @@ public class Audioplayer_1598872506_24a2feb218 extends PlayerActivity {
     String trackTitle, trackAlbum, trackArtist, trackGenre, trackPublicationDate, trackUrl;
     boolean trackInfoReady;
 
-    static void access$2900(Audioplayer_1598872506_24a2feb218 owner, AudioItem item, LoadResult result) {
+    static void handleLoadResult(Audioplayer_1598872506_24a2feb218 owner, AudioItem item, LoadResult result) {
         owner.onLoaded(item, result, owner.lastLoadError);
     }
 
-    static void access$4500(Audioplayer_1598872506_24a2feb218 owner) {
+    static void clearTrackInfo(Audioplayer_1598872506_24a2feb218 owner) {
         owner.clearTrackInfo();
     }
 
-    static void access$4300(Audioplayer_1598872506_24a2feb218 owner) {
+    static void prepareInfoDialog(Audioplayer_1598872506_24a2feb218 owner) {
         owner.infoText = lines(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackPublicationDate, owner.trackUrl);
     }
 
-    static void access$4700(Audioplayer_1598872506_24a2feb218 owner) {
+    static void endInfoLookup(Audioplayer_1598872506_24a2feb218 owner) {
         owner.endInfoLookup();
     }
 

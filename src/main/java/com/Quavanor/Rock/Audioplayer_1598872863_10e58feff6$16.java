@@ -16,8 +16,8 @@ final class Audioplayer_1598872863_10e58feff6$16
 
 	@Override
 	public final void onLoaded(final LoadResult loadResult) {
-		// Every result goes to access$2900, whatever it contains.
-		Audioplayer_1598872863_10e58feff6.access$2900(this.owner, this.item, loadResult);
+		// Every result goes to handleLoadResult, whatever it contains.
+		Audioplayer_1598872863_10e58feff6.handleLoadResult(this.owner, this.item, loadResult);
 	}
 
 	@Override

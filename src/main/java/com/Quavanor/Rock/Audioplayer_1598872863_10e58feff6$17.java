@@ -17,8 +17,8 @@ final class Audioplayer_1598872863_10e58feff6$17
 	@Override
 	public final void onTrackInfo(final TrackInfo track) {
 		this.owner.removeDialog(3);
-		Audioplayer_1598872863_10e58feff6.access$4500(this.owner);
-		// The edit fields are filled before access$4300 and showDialog, so the dialog starts
+		Audioplayer_1598872863_10e58feff6.clearTrackInfo(this.owner);
+		// The edit fields are filled before prepareInfoDialog and showDialog, so the dialog starts
 		// from this item's values.
 		this.owner.editUrl = this.item.url;
 		if (track != null) {
@@ -33,9 +33,9 @@ final class Audioplayer_1598872863_10e58feff6$17
 		}
 		this.owner.editGenre = "";
 		this.owner.editFormat = this.item.format;
-		Audioplayer_1598872863_10e58feff6.access$4300(this.owner);
+		Audioplayer_1598872863_10e58feff6.prepareInfoDialog(this.owner);
 		this.owner.editPending = true;
-		Audioplayer_1598872863_10e58feff6.access$4700(this.owner);
+		Audioplayer_1598872863_10e58feff6.endInfoLookup(this.owner);
 		this.owner.showDialog(2);
 	}
 

@@ -17,8 +17,8 @@ final class Audioplayer_1598872863_10e58feff6$18
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audioplayer_1598872863_10e58feff6.access$4500(this.owner);
-		Audioplayer_1598872863_10e58feff6.access$4700(this.owner);
+		Audioplayer_1598872863_10e58feff6.clearTrackInfo(this.owner);
+		Audioplayer_1598872863_10e58feff6.endInfoLookup(this.owner);
 		// Used when track info is unavailable. Only url and format come from the item, and every
 		// text field is blank.
 		this.owner.editUrl = this.item.url;
@@ -27,7 +27,7 @@ final class Audioplayer_1598872863_10e58feff6$18
 		this.owner.editAlbum =
 		this.owner.editGenre = "";
 		this.owner.editFormat = this.item.format;
-		Audioplayer_1598872863_10e58feff6.access$4300(this.owner);
+		Audioplayer_1598872863_10e58feff6.prepareInfoDialog(this.owner);
 		// Set before showDialog, matching the path that does have track info.
 		this.owner.editPending = true;
 		this.owner.showDialog(2);

@@ -13,19 +13,19 @@ public class Audioplayer_1598872863_10e58feff6 extends PlayerActivity {
     String editUrl, editTitle, editArtist, editAlbum, editGenre, editFormat;
     boolean editPending;
 
-    static void access$2900(Audioplayer_1598872863_10e58feff6 owner, AudioItem item, LoadResult result) {
+    static void handleLoadResult(Audioplayer_1598872863_10e58feff6 owner, AudioItem item, LoadResult result) {
         owner.onLoaded(item, result, owner.statusMessage);
     }
 
-    static void access$4500(Audioplayer_1598872863_10e58feff6 owner) {
+    static void clearTrackInfo(Audioplayer_1598872863_10e58feff6 owner) {
         owner.clearTrackInfo();
     }
 
-    static void access$4300(Audioplayer_1598872863_10e58feff6 owner) {
+    static void prepareInfoDialog(Audioplayer_1598872863_10e58feff6 owner) {
         owner.infoText = lines(owner.editTitle, owner.editArtist, owner.editAlbum, owner.editGenre, owner.editUrl, owner.editFormat);
     }
 
-    static void access$4700(Audioplayer_1598872863_10e58feff6 owner) {
+    static void endInfoLookup(Audioplayer_1598872863_10e58feff6 owner) {
         owner.endInfoLookup();
     }
 

@@ -14,7 +14,7 @@ final class Audioplayer_1598873194_a6261d6e8a$16 implements TrackLoader.Playback
 	@Override
 	public final void onLoaded(LoadResult loadResult)
 	{
-		Audioplayer_1598873194_a6261d6e8a.access$2900(this$0, val$item, loadResult);
+		Audioplayer_1598873194_a6261d6e8a.handleLoadResult(this$0, val$item, loadResult);
 	}
 
 	@Override

@@ -15,7 +15,7 @@ final class Audioplayer_1598873194_a6261d6e8a$17 implements InfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Audioplayer_1598873194_a6261d6e8a.access$4500(this$0);
+		Audioplayer_1598873194_a6261d6e8a.clearTrackInfo(this$0);
 		// trackInfo may be null if it could not be created or accessed.
 		this$0.infoTitle = val$item.title;
 		// Without track info, artist, album and genre become empty strings, so values from an
@@ -34,11 +34,11 @@ final class Audioplayer_1598873194_a6261d6e8a$17 implements InfoListener
 		}
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		Audioplayer_1598873194_a6261d6e8a.access$4300(this$0);
-		// The flag is set before access$4700 and showDialog(2) run. Title and description always
+		Audioplayer_1598873194_a6261d6e8a.prepareInfoDialog(this$0);
+		// The flag is set before endInfoLookup and showDialog(2) run. Title and description always
 		// come from the item itself.
 		this$0.trackInfoRequested = true;
-		Audioplayer_1598873194_a6261d6e8a.access$4700(this$0);
+		Audioplayer_1598873194_a6261d6e8a.endInfoLookup(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -15,18 +15,18 @@ final class Audioplayer_1598873194_a6261d6e8a$18
 	@Override
 	public final void run()
 	{
-		// This sets the same fields as the null-TrackInfo path, except that access$4700 runs
+		// This sets the same fields as the null-TrackInfo path, except that endInfoLookup runs
 		// before the fields are filled rather than after.
 		this$0.removeDialog(3);
-		Audioplayer_1598873194_a6261d6e8a.access$4500(this$0);
-		Audioplayer_1598873194_a6261d6e8a.access$4700(this$0);
+		Audioplayer_1598873194_a6261d6e8a.clearTrackInfo(this$0);
+		Audioplayer_1598873194_a6261d6e8a.endInfoLookup(this$0);
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		Audioplayer_1598873194_a6261d6e8a.access$4300(this$0);
+		Audioplayer_1598873194_a6261d6e8a.prepareInfoDialog(this$0);
 		this$0.trackInfoRequested = true;
 		this$0.showDialog(2);
 	}

@@ -13,19 +13,19 @@ public class Audioplayer_1598873194_a6261d6e8a extends PlayerActivity {
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoDescription;
     boolean trackInfoRequested;
 
-    static void access$2900(Audioplayer_1598873194_a6261d6e8a owner, AudioItem item, LoadResult result) {
+    static void handleLoadResult(Audioplayer_1598873194_a6261d6e8a owner, AudioItem item, LoadResult result) {
         owner.onLoaded(item, result, owner.errorMessage);
     }
 
-    static void access$4500(Audioplayer_1598873194_a6261d6e8a owner) {
+    static void clearTrackInfo(Audioplayer_1598873194_a6261d6e8a owner) {
         owner.clearTrackInfo();
     }
 
-    static void access$4300(Audioplayer_1598873194_a6261d6e8a owner) {
+    static void prepareInfoDialog(Audioplayer_1598873194_a6261d6e8a owner) {
         owner.infoText = lines(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoDescription);
     }
 
-    static void access$4700(Audioplayer_1598873194_a6261d6e8a owner) {
+    static void endInfoLookup(Audioplayer_1598873194_a6261d6e8a owner) {
         owner.endInfoLookup();
     }
 

@@ -27,6 +27,6 @@ final class Audioplayer_1598873569_4db50b8a28$16
   public final void onLoaded(LoadResult paramLoadResult)
   {
     // Hands the result to the outer class together with the item this listener was created for.
-    Audioplayer_1598873569_4db50b8a28.access$2900(this.this$0, this.val$a, paramLoadResult);
+    Audioplayer_1598873569_4db50b8a28.handleLoadResult(this.this$0, this.val$a, paramLoadResult);
   }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1598873569_4db50b8a28$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audioplayer_1598873569_4db50b8a28.access$4500(this.this$0);
+    Audioplayer_1598873569_4db50b8a28.clearTrackInfo(this.this$0);
     // Title and path come from the item, not from the track info.
     this.this$0.infoTitle = this.val$a.title;
     if (paramTrackInfo != null)
@@ -35,9 +35,9 @@ final class Audioplayer_1598873569_4db50b8a28$17
     // The comment is always cleared, whatever the track info holds.
     this.this$0.infoComment = "";
     this.this$0.infoPath = this.val$a.url;
-    Audioplayer_1598873569_4db50b8a28.access$4300(this.this$0);
+    Audioplayer_1598873569_4db50b8a28.prepareInfoDialog(this.this$0);
     this.this$0.showingTrackInfo = true;
-    Audioplayer_1598873569_4db50b8a28.access$4700(this.this$0);
+    Audioplayer_1598873569_4db50b8a28.endInfoLookup(this.this$0);
     this.this$0.showDialog(2);
   }
 }

@@ -17,17 +17,17 @@ final class Audioplayer_1598873569_4db50b8a28$18
   {
     // Opens the same dialog as the track-info listener, but with only title and path filled in.
     this.this$0.removeDialog(3);
-    Audioplayer_1598873569_4db50b8a28.access$4500(this.this$0);
+    Audioplayer_1598873569_4db50b8a28.clearTrackInfo(this.this$0);
     // Here this call comes before the info fields are set; in the track-info listener it comes
     // after them.
-    Audioplayer_1598873569_4db50b8a28.access$4700(this.this$0);
+    Audioplayer_1598873569_4db50b8a28.endInfoLookup(this.this$0);
     this.this$0.infoTitle = this.val$a.title;
     this.this$0.infoArtist = "";
     this.this$0.infoAlbum = "";
     this.this$0.infoGenre = "";
     this.this$0.infoComment = "";
     this.this$0.infoPath = this.val$a.url;
-    Audioplayer_1598873569_4db50b8a28.access$4300(this.this$0);
+    Audioplayer_1598873569_4db50b8a28.prepareInfoDialog(this.this$0);
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -13,19 +13,19 @@ public class Audioplayer_1598873569_4db50b8a28 extends PlayerActivity {
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
     boolean showingTrackInfo;
 
-    static void access$2900(Audioplayer_1598873569_4db50b8a28 owner, AudioItem item, LoadResult result) {
+    static void handleLoadResult(Audioplayer_1598873569_4db50b8a28 owner, AudioItem item, LoadResult result) {
         owner.onLoaded(item, result, owner.loadErrorMessage);
     }
 
-    static void access$4500(Audioplayer_1598873569_4db50b8a28 owner) {
+    static void clearTrackInfo(Audioplayer_1598873569_4db50b8a28 owner) {
         owner.clearTrackInfo();
     }
 
-    static void access$4300(Audioplayer_1598873569_4db50b8a28 owner) {
+    static void prepareInfoDialog(Audioplayer_1598873569_4db50b8a28 owner) {
         owner.infoText = lines(owner.infoTitle, owner.infoArtist, owner.infoAlbum, owner.infoGenre, owner.infoComment, owner.infoPath);
     }
 
-    static void access$4700(Audioplayer_1598873569_4db50b8a28 owner) {
+    static void endInfoLookup(Audioplayer_1598873569_4db50b8a28 owner) {
         owner.endInfoLookup();
     }
 

@@ -17,7 +17,7 @@ final class Audioplayer_1598876467_ebd2227875$16 implements TrackLoader.Playback
     @Override
     public final void onLoaded(final LoadResult loadResult)
     {
-        Audioplayer_1598876467_ebd2227875.access$2900(player, item, loadResult);
+        Audioplayer_1598876467_ebd2227875.handleLoadResult(player, item, loadResult);
     }
 
     @Override

@@ -18,7 +18,7 @@ final class Audioplayer_1598876467_ebd2227875$17 implements InfoListener
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         player.removeDialog(3);
-        Audioplayer_1598876467_ebd2227875.access$4500(player);
+        Audioplayer_1598876467_ebd2227875.clearTrackInfo(player);
         // Title and location always come from the item, never from trackInfo.
         player.trackTitle = item.title;
         if (trackInfo != null)
@@ -37,10 +37,10 @@ final class Audioplayer_1598876467_ebd2227875$17 implements InfoListener
         }
         player.trackComment = "";
         player.trackLocation = item.url;
-        Audioplayer_1598876467_ebd2227875.access$4300(player);
+        Audioplayer_1598876467_ebd2227875.prepareInfoDialog(player);
         player.trackInfoShown = true;
         // Runs after all fields are set.
-        Audioplayer_1598876467_ebd2227875.access$4700(player);
+        Audioplayer_1598876467_ebd2227875.endInfoLookup(player);
         player.showDialog(2);
     }
 }

@@ -18,16 +18,16 @@ final class Audioplayer_1598876467_ebd2227875$18 implements Runnable
     public final void run()
     {
         player.removeDialog(3);
-        Audioplayer_1598876467_ebd2227875.access$4500(player);
-        // Runs after access$4500 but before the fields below are set.
-        Audioplayer_1598876467_ebd2227875.access$4700(player);
+        Audioplayer_1598876467_ebd2227875.clearTrackInfo(player);
+        // Runs after clearTrackInfo but before the fields below are set.
+        Audioplayer_1598876467_ebd2227875.endInfoLookup(player);
         player.trackTitle = item.title;
         player.trackArtist = "";
         player.trackAlbum = "";
         player.trackGenre = "";
         player.trackComment = "";
         player.trackLocation = item.url;
-        Audioplayer_1598876467_ebd2227875.access$4300(player);
+        Audioplayer_1598876467_ebd2227875.prepareInfoDialog(player);
         player.trackInfoShown = true;
         player.showDialog(2);
     }

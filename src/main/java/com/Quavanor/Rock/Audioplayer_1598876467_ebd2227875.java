@@ -13,19 +13,19 @@ public class Audioplayer_1598876467_ebd2227875 extends PlayerActivity {
     String trackTitle, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation;
     boolean trackInfoShown;
 
-    static void access$2900(Audioplayer_1598876467_ebd2227875 owner, AudioItem item, LoadResult result) {
+    static void handleLoadResult(Audioplayer_1598876467_ebd2227875 owner, AudioItem item, LoadResult result) {
         owner.onLoaded(item, result, owner.errorMessage);
     }
 
-    static void access$4500(Audioplayer_1598876467_ebd2227875 owner) {
+    static void clearTrackInfo(Audioplayer_1598876467_ebd2227875 owner) {
         owner.clearTrackInfo();
     }
 
-    static void access$4300(Audioplayer_1598876467_ebd2227875 owner) {
+    static void prepareInfoDialog(Audioplayer_1598876467_ebd2227875 owner) {
         owner.infoText = lines(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackGenre, owner.trackComment, owner.trackLocation);
     }
 
-    static void access$4700(Audioplayer_1598876467_ebd2227875 owner) {
+    static void endInfoLookup(Audioplayer_1598876467_ebd2227875 owner) {
         owner.endInfoLookup();
     }
 

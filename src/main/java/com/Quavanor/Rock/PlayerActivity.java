@@ -36,9 +36,9 @@ abstract class PlayerActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final TrackAdapter adapter = new TrackAdapter();
     private TextView status;
-    /** dialog 2's text, made by the screen's access$4300 */
+    /** dialog 2's text, made by the screen's prepareInfoDialog */
     String infoText;
-    /** reads the tags of the track whose info is pending; access$4700 ends it */
+    /** reads the tags of the track whose info is pending; endInfoLookup ends it */
     private MediaMetadataRetriever infoRetriever;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -127,7 +127,7 @@ abstract class PlayerActivity extends Activity {
     }
 
     /**
-     * What access$2900 does: plays the result's source, or shows the message the screen kept.
+     * Plays the result's source, or shows the message the screen kept.
      */
     void onLoaded(AudioItem item, LoadResult result, String message) {
         if (result.source != null) {
@@ -169,13 +169,13 @@ abstract class PlayerActivity extends Activity {
         }
     }
 
-    /** What access$4500 does: forgets the previous track's dialog 2. */
+    /** Forgets the previous track's dialog 2. */
     void clearTrackInfo() {
         infoText = null;
         removeDialog(2);
     }
 
-    /** What access$4700 does. */
+    /** Ends the pending info lookup. */
     void endInfoLookup() {
         release(infoRetriever);
     }
