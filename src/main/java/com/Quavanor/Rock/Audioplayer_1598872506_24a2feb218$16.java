@@ -2,11 +2,11 @@ package com.Quavanor.Rock;
 
 final class Audioplayer_1598872506_24a2feb218$16 implements TrackLoader.PlaybackListener
 {
-	final Audioplayer_1598872506_24a2feb218 outer$0;
+	final Audioplayer_1598872506_24a2feb218 outer;
 final AudioItem item;
 
 Audioplayer_1598872506_24a2feb218$16(Audioplayer_1598872506_24a2feb218 outer,AudioItem item){
-	this.outer$0 = outer;
+	this.outer = outer;
 	this.item = item;
 	}
 	
@@ -24,7 +24,7 @@ Audioplayer_1598872506_24a2feb218$16(Audioplayer_1598872506_24a2feb218 outer,Aud
 		{
 			// Only codes -3 and -1 are stored; any other code leaves the previous lastLoadError as
 			// it was.
-			outer$0.lastLoadError = error;
+			outer.lastLoadError = error;
 		}
 	}
 	
@@ -37,6 +37,6 @@ Audioplayer_1598872506_24a2feb218$16(Audioplayer_1598872506_24a2feb218 outer,Aud
 	public final void onLoaded(LoadResult result)
 	{
 		// The item captured at construction is passed on together with the result.
-		Audioplayer_1598872506_24a2feb218.handleLoadResult(outer$0, item, result);
+		Audioplayer_1598872506_24a2feb218.handleLoadResult(outer, item, result);
 	}
 }

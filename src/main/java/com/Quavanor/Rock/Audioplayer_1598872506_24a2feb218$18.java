@@ -2,11 +2,11 @@ package com.Quavanor.Rock;
 
 final class Audioplayer_1598872506_24a2feb218$18 implements Runnable
 {
-	final Audioplayer_1598872506_24a2feb218 outer$0;
+	final Audioplayer_1598872506_24a2feb218 outer;
 final AudioItem item;
 
 Audioplayer_1598872506_24a2feb218$18(Audioplayer_1598872506_24a2feb218 outer,AudioItem item){
-	this.outer$0 = outer;
+	this.outer = outer;
 	this.item = item;
 	}
 	
@@ -14,24 +14,24 @@ Audioplayer_1598872506_24a2feb218$18(Audioplayer_1598872506_24a2feb218 outer,Aud
 	public final void run()
 	{
 		// reset the track info
-		outer$0.removeDialog(3);
-		Audioplayer_1598872506_24a2feb218.clearTrackInfo(outer$0);
+		outer.removeDialog(3);
+		Audioplayer_1598872506_24a2feb218.clearTrackInfo(outer);
 		// Here endInfoLookup runs before the fields are refilled and trackInfoReady is set, unlike
 		// the info listener.
-		Audioplayer_1598872506_24a2feb218.endInfoLookup(outer$0);
+		Audioplayer_1598872506_24a2feb218.endInfoLookup(outer);
 		
 		// Only the title and url come from the item; every other field is emptied.
-		outer$0.trackTitle = item.title;
-		outer$0.trackAlbum = "";
-		outer$0.trackArtist = "";
-		outer$0.trackGenre = "";
-		outer$0.trackPublicationDate = "";
-		outer$0.trackUrl = item.url;
-		Audioplayer_1598872506_24a2feb218.prepareInfoDialog(outer$0);
+		outer.trackTitle = item.title;
+		outer.trackAlbum = "";
+		outer.trackArtist = "";
+		outer.trackGenre = "";
+		outer.trackPublicationDate = "";
+		outer.trackUrl = item.url;
+		Audioplayer_1598872506_24a2feb218.prepareInfoDialog(outer);
 
-		outer$0.trackInfoReady = true;
+		outer.trackInfoReady = true;
 		
 		// show it
-		outer$0.showDialog(2);
+		outer.showDialog(2);
 	}
 }

@@ -2,19 +2,19 @@ package com.Quavanor.Rock;
 
 final class Audioplayer_1598873194_a6261d6e8a$16 implements TrackLoader.PlaybackListener
 {
-	final AudioItem val$item;
-	final Audioplayer_1598873194_a6261d6e8a this$0;
+	final AudioItem item;
+	final Audioplayer_1598873194_a6261d6e8a owner;
 
-	Audioplayer_1598873194_a6261d6e8a$16( final Audioplayer_1598873194_a6261d6e8a this$0, final AudioItem val$item)
+	Audioplayer_1598873194_a6261d6e8a$16( final Audioplayer_1598873194_a6261d6e8a owner, final AudioItem item)
 	{
-		this.this$0 = this$0;
-		this.val$item = val$item;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(LoadResult loadResult)
 	{
-		Audioplayer_1598873194_a6261d6e8a.handleLoadResult(this$0, val$item, loadResult);
+		Audioplayer_1598873194_a6261d6e8a.handleLoadResult(owner, item, loadResult);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audioplayer_1598873194_a6261d6e8a$16 implements TrackLoader.Playback
 		// without effect.
 		if (responseCode == -3 || responseCode == -1)
 		{
-			this$0.errorMessage = message;
+			owner.errorMessage = message;
 		}
 	}
 }

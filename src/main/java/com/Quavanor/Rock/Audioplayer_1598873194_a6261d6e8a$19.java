@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audioplayer_1598873194_a6261d6e8a$19
 	implements Runnable
 {
-	final Audioplayer_1598873194_a6261d6e8a this$0;
+	final Audioplayer_1598873194_a6261d6e8a owner;
 
-	Audioplayer_1598873194_a6261d6e8a$19( final Audioplayer_1598873194_a6261d6e8a this$0)
+	Audioplayer_1598873194_a6261d6e8a$19( final Audioplayer_1598873194_a6261d6e8a owner)
 	{
-		this.this$0 = this$0;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
 		// Removes dialog 3 and shows a long toast. No info fields are changed here.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,30 +3,30 @@ package com.Quavanor.Rock;
 final class Audioplayer_1598873569_4db50b8a28$16
   implements TrackLoader.PlaybackListener
 {
-  final Audioplayer_1598873569_4db50b8a28 this$0;
-  final AudioItem val$a;
+  final Audioplayer_1598873569_4db50b8a28 owner;
+  final AudioItem item;
 
-  Audioplayer_1598873569_4db50b8a28$16(Audioplayer_1598873569_4db50b8a28 paramAudioplayer_1598873569_4db50b8a28, AudioItem paramAudioItem)
+  Audioplayer_1598873569_4db50b8a28$16(Audioplayer_1598873569_4db50b8a28 owner, AudioItem item)
   {
-    this.this$0 = paramAudioplayer_1598873569_4db50b8a28;
-    this.val$a = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   /**
    * Any other error code leaves the previous loadErrorMessage unchanged.
    */
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String message, int code)
   {
     // Keep the message only for error codes -3 and -1
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.loadErrorMessage = paramString;
+    if ((code == -3) || (code == -1))
+      this.owner.loadErrorMessage = message;
   }
 
   @Override
-  public final void onLoaded(LoadResult paramLoadResult)
+  public final void onLoaded(LoadResult loadResult)
   {
     // Hands the result to the outer class together with the item this listener was created for.
-    Audioplayer_1598873569_4db50b8a28.handleLoadResult(this.this$0, this.val$a, paramLoadResult);
+    Audioplayer_1598873569_4db50b8a28.handleLoadResult(this.owner, this.item, loadResult);
   }
 }

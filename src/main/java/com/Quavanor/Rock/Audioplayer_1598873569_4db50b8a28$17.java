@@ -3,41 +3,41 @@ package com.Quavanor.Rock;
 final class Audioplayer_1598873569_4db50b8a28$17
   implements InfoListener
 {
-  final Audioplayer_1598873569_4db50b8a28 this$0;
-  final AudioItem val$a;
+  final Audioplayer_1598873569_4db50b8a28 owner;
+  final AudioItem item;
 
-  Audioplayer_1598873569_4db50b8a28$17(Audioplayer_1598873569_4db50b8a28 paramAudioplayer_1598873569_4db50b8a28, AudioItem paramAudioItem)
+  Audioplayer_1598873569_4db50b8a28$17(Audioplayer_1598873569_4db50b8a28 owner, AudioItem item)
   {
-    this.this$0 = paramAudioplayer_1598873569_4db50b8a28;
-    this.val$a = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this.this$0.removeDialog(3);
-    Audioplayer_1598873569_4db50b8a28.clearTrackInfo(this.this$0);
+    this.owner.removeDialog(3);
+    Audioplayer_1598873569_4db50b8a28.clearTrackInfo(this.owner);
     // Title and path come from the item, not from the track info.
-    this.this$0.infoTitle = this.val$a.title;
-    if (paramTrackInfo != null)
+    this.owner.infoTitle = this.item.title;
+    if (trackInfo != null)
     {
-      this.this$0.infoArtist = paramTrackInfo.artist;
-      this.this$0.infoAlbum = paramTrackInfo.album;
-      this.this$0.infoGenre = paramTrackInfo.genre;
+      this.owner.infoArtist = trackInfo.artist;
+      this.owner.infoAlbum = trackInfo.album;
+      this.owner.infoGenre = trackInfo.genre;
     }
     else
     {
-      this.this$0.infoArtist = "";
-      this.this$0.infoAlbum = "";
-      this.this$0.infoGenre = "";
+      this.owner.infoArtist = "";
+      this.owner.infoAlbum = "";
+      this.owner.infoGenre = "";
     }
     // The comment is always cleared, whatever the track info holds.
-    this.this$0.infoComment = "";
-    this.this$0.infoPath = this.val$a.url;
-    Audioplayer_1598873569_4db50b8a28.prepareInfoDialog(this.this$0);
-    this.this$0.showingTrackInfo = true;
-    Audioplayer_1598873569_4db50b8a28.endInfoLookup(this.this$0);
-    this.this$0.showDialog(2);
+    this.owner.infoComment = "";
+    this.owner.infoPath = this.item.url;
+    Audioplayer_1598873569_4db50b8a28.prepareInfoDialog(this.owner);
+    this.owner.showingTrackInfo = true;
+    Audioplayer_1598873569_4db50b8a28.endInfoLookup(this.owner);
+    this.owner.showDialog(2);
   }
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audioplayer_1598873569_4db50b8a28$19
   implements Runnable
 {
-  final Audioplayer_1598873569_4db50b8a28 this$0;
+  final Audioplayer_1598873569_4db50b8a28 owner;
 
-  Audioplayer_1598873569_4db50b8a28$19(Audioplayer_1598873569_4db50b8a28 paramAudioplayer_1598873569_4db50b8a28)
+  Audioplayer_1598873569_4db50b8a28$19(Audioplayer_1598873569_4db50b8a28 owner)
   {
-    this.this$0 = paramAudioplayer_1598873569_4db50b8a28;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    // Dialog 3 is closed first; a duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    this.owner.removeDialog(3);
+    // Dialog 3 is closed first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
