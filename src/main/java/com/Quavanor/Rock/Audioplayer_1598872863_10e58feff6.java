@@ -3,13 +3,13 @@ package com.Quavanor.Rock;
 import android.content.Intent;
 
 /**
- * A player screen, with its own playlist manager and listeners ($16 to $19); what it does is
+ * A player screen, with its own playlist manager and listeners; what it does is
  * {@link PlayerActivity}'s.
  */
 public class Audioplayer_1598872863_10e58feff6 extends PlayerActivity {
-    /** the message of a failed load, kept by $16 */
+    /** the message of a failed load, kept by its PlaybackListener */
     String statusMessage;
-    /** the track info that $17 and $18 set for dialog 2 */
+    /** the track info that its InfoListener and NoUrlInfo set for dialog 2 */
     String editUrl, editTitle, editArtist, editAlbum, editGenre, editFormat;
     boolean editPending;
 
@@ -61,21 +61,21 @@ public class Audioplayer_1598872863_10e58feff6 extends PlayerActivity {
 
     @Override
     TrackLoader.PlaybackListener createPlaybackListener(AudioItem item) {
-        return new Audioplayer_1598872863_10e58feff6$16(this, item);
+        return new Audioplayer_1598872863_10e58feff6_PlaybackListener(this, item);
     }
 
     @Override
     InfoListener createInfoListener(AudioItem item) {
-        return new Audioplayer_1598872863_10e58feff6$17(this, item);
+        return new Audioplayer_1598872863_10e58feff6_InfoListener(this, item);
     }
 
     @Override
     Runnable createNoUrlInfo(AudioItem item) {
-        return new Audioplayer_1598872863_10e58feff6$18(this, item);
+        return new Audioplayer_1598872863_10e58feff6_NoUrlInfo(this, item);
     }
 
     @Override
     Runnable createInfoFailure() {
-        return new Audioplayer_1598872863_10e58feff6$19(this);
+        return new Audioplayer_1598872863_10e58feff6_InfoFailure(this);
     }
 }

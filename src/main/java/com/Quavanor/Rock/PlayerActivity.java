@@ -28,7 +28,7 @@ import java.util.List;
  * What the seven player screens share: listing the playlist that the screen's own manager loads
  * (or expands from the sample tracks), playing a track on a tap and showing a track's info
  * (dialog 2, after the progress dialog 3) on a long press. Each screen gives the glue to its own
- * manager and listeners ($16 to $19), and its own dialog-2 text.
+ * manager and listeners, and its own dialog-2 text.
  */
 abstract class PlayerActivity extends Activity {
     private static final String EXTRA_PREFIX = "com.Quavanor.Rock.PlaylistManager.extra.";
@@ -64,16 +64,16 @@ abstract class PlayerActivity extends Activity {
 
     abstract void setCurrentPlaylist(Playlist playlist);
 
-    /** @return the screen's $16 */
+    /** @return the screen's PlaybackListener */
     abstract TrackLoader.PlaybackListener createPlaybackListener(AudioItem item);
 
-    /** @return the screen's $17 */
+    /** @return the screen's InfoListener */
     abstract InfoListener createInfoListener(AudioItem item);
 
-    /** @return the screen's $18, for a track with no url */
+    /** @return the screen's NoUrlInfo, for a track with no url */
     abstract Runnable createNoUrlInfo(AudioItem item);
 
-    /** @return the screen's $19, for tags that can't be read */
+    /** @return the screen's InfoFailure, for tags that can't be read */
     abstract Runnable createInfoFailure();
 
     /** @return whether the screen's fields hold a track's info for dialog 2 */
@@ -140,7 +140,8 @@ abstract class PlayerActivity extends Activity {
 
     /**
      * Shows dialog 3 while the track's tags are read off the main thread, then answers on the
-     * main thread with the screen's $17 (tags read), $18 (no url) or $19 (the read threw).
+     * main thread with the screen's InfoListener (tags read), NoUrlInfo (no url) or InfoFailure
+     * (the read threw).
      */
     void showTrackInfo(final AudioItem item) {
         showDialog(3);

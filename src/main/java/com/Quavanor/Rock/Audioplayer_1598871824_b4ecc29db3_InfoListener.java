@@ -4,7 +4,7 @@ package com.Quavanor.Rock;
  * When the info arrives, dialog 3 is removed, the owner's info fields are filled, and dialog 2 is
  * shown.
  */
-final class Audioplayer_1598871824_b4ecc29db3$17 implements InfoListener {
+final class Audioplayer_1598871824_b4ecc29db3_InfoListener implements InfoListener {
     final Audioplayer_1598871824_b4ecc29db3 owner;
     final AudioItem item;
     @Override
@@ -30,7 +30,7 @@ final class Audioplayer_1598871824_b4ecc29db3$17 implements InfoListener {
         Audioplayer_1598871824_b4ecc29db3.endInfoLookup(owner);
         owner.showDialog(2);
     }
-    Audioplayer_1598871824_b4ecc29db3$17(final Audioplayer_1598871824_b4ecc29db3 outerclass, final AudioItem audioItem) {
+    Audioplayer_1598871824_b4ecc29db3_InfoListener(final Audioplayer_1598871824_b4ecc29db3 outerclass, final AudioItem audioItem) {
         owner = outerclass;
         item = audioItem;
     }

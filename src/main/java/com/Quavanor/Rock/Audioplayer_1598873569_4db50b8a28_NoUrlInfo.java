@@ -1,12 +1,12 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598873569_4db50b8a28$18
+final class Audioplayer_1598873569_4db50b8a28_NoUrlInfo
   implements Runnable
 {
   final Audioplayer_1598873569_4db50b8a28 owner;
   final AudioItem item;
 
-  Audioplayer_1598873569_4db50b8a28$18(Audioplayer_1598873569_4db50b8a28 owner, AudioItem item)
+  Audioplayer_1598873569_4db50b8a28_NoUrlInfo(Audioplayer_1598873569_4db50b8a28 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

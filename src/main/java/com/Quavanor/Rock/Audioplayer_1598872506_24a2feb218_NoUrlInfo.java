@@ -1,11 +1,11 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598872506_24a2feb218$18 implements Runnable
+final class Audioplayer_1598872506_24a2feb218_NoUrlInfo implements Runnable
 {
 	final Audioplayer_1598872506_24a2feb218 outer;
 final AudioItem item;
 
-Audioplayer_1598872506_24a2feb218$18(Audioplayer_1598872506_24a2feb218 outer,AudioItem item){
+Audioplayer_1598872506_24a2feb218_NoUrlInfo(Audioplayer_1598872506_24a2feb218 outer,AudioItem item){
 	this.outer = outer;
 	this.item = item;
 	}

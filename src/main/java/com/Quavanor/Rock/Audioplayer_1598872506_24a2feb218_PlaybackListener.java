@@ -1,11 +1,11 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598872506_24a2feb218$16 implements TrackLoader.PlaybackListener
+final class Audioplayer_1598872506_24a2feb218_PlaybackListener implements TrackLoader.PlaybackListener
 {
 	final Audioplayer_1598872506_24a2feb218 outer;
 final AudioItem item;
 
-Audioplayer_1598872506_24a2feb218$16(Audioplayer_1598872506_24a2feb218 outer,AudioItem item){
+Audioplayer_1598872506_24a2feb218_PlaybackListener(Audioplayer_1598872506_24a2feb218 outer,AudioItem item){
 	this.outer = outer;
 	this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.Quavanor.Rock;
 
 import android.widget.Toast;
 
-final class Audioplayer_1598872506_24a2feb218$19 implements Runnable
+final class Audioplayer_1598872506_24a2feb218_InfoFailure implements Runnable
 {
 	final Audioplayer_1598872506_24a2feb218 outer;
 
-Audioplayer_1598872506_24a2feb218$19(Audioplayer_1598872506_24a2feb218 outer){
+Audioplayer_1598872506_24a2feb218_InfoFailure(Audioplayer_1598872506_24a2feb218 outer){
 	this.outer = outer;
 	}
 	

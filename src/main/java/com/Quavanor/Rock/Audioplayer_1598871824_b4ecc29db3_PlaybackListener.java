@@ -3,7 +3,7 @@ package com.Quavanor.Rock;
 /**
  * Bound to one owner and item. The result is handed back to the owner with that item.
  */
-final class Audioplayer_1598871824_b4ecc29db3$16 implements TrackLoader.PlaybackListener {
+final class Audioplayer_1598871824_b4ecc29db3_PlaybackListener implements TrackLoader.PlaybackListener {
     final Audioplayer_1598871824_b4ecc29db3 owner;
     final AudioItem item;
     @Override
@@ -17,7 +17,7 @@ final class Audioplayer_1598871824_b4ecc29db3$16 implements TrackLoader.Playback
             owner.statusMessage = playbackInfo;
         }
     }
-    Audioplayer_1598871824_b4ecc29db3$16(final Audioplayer_1598871824_b4ecc29db3 outerclass, final AudioItem audioItem) {
+    Audioplayer_1598871824_b4ecc29db3_PlaybackListener(final Audioplayer_1598871824_b4ecc29db3 outerclass, final AudioItem audioItem) {
         owner = outerclass;
         item = audioItem;
     }

@@ -4,7 +4,7 @@ package com.Quavanor.Rock;
  * Same outcome as a null-details callback: the title and artwork come from the item, and all
  * detail fields are empty.
  */
-final class Audioplayer_1598872192_c80840d401$18  implements Runnable {
+final class Audioplayer_1598872192_c80840d401_NoUrlInfo  implements Runnable {
 	
 		/** object that constructed this object */
 		final Audioplayer_1598872192_c80840d401 audioPlayer;
@@ -13,7 +13,7 @@ final class Audioplayer_1598872192_c80840d401$18  implements Runnable {
 		/**
 		 * set local variables for inner class
 		 */
-		Audioplayer_1598872192_c80840d401$18(Audioplayer_1598872192_c80840d401 p, AudioItem i) {
+		Audioplayer_1598872192_c80840d401_NoUrlInfo(Audioplayer_1598872192_c80840d401 p, AudioItem i) {
 			super();
 			audioPlayer = p;
 			item = i;

@@ -2,11 +2,11 @@ package com.Quavanor.Rock;
 
 import android.widget.Toast;
 
-final class Audioplayer_1598876467_ebd2227875$19 implements Runnable
+final class Audioplayer_1598876467_ebd2227875_InfoFailure implements Runnable
 {
     final Audioplayer_1598876467_ebd2227875 player;
 
-    Audioplayer_1598876467_ebd2227875$19(final Audioplayer_1598876467_ebd2227875 player)
+    Audioplayer_1598876467_ebd2227875_InfoFailure(final Audioplayer_1598876467_ebd2227875 player)
     {
         this.player = player;
     }

@@ -1,12 +1,12 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598872863_10e58feff6$17
+final class Audioplayer_1598872863_10e58feff6_InfoListener
 		implements InfoListener {
 
 	private final Audioplayer_1598872863_10e58feff6 owner;
 	private final AudioItem item;
 
-	Audioplayer_1598872863_10e58feff6$17(
+	Audioplayer_1598872863_10e58feff6_InfoListener(
 			final Audioplayer_1598872863_10e58feff6 owner,
 			final AudioItem item) {
 		super();

@@ -1,12 +1,12 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598873569_4db50b8a28$17
+final class Audioplayer_1598873569_4db50b8a28_InfoListener
   implements InfoListener
 {
   final Audioplayer_1598873569_4db50b8a28 owner;
   final AudioItem item;
 
-  Audioplayer_1598873569_4db50b8a28$17(Audioplayer_1598873569_4db50b8a28 owner, AudioItem item)
+  Audioplayer_1598873569_4db50b8a28_InfoListener(Audioplayer_1598873569_4db50b8a28 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

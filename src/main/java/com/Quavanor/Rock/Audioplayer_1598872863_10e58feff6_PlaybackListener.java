@@ -1,12 +1,12 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598872863_10e58feff6$16
+final class Audioplayer_1598872863_10e58feff6_PlaybackListener
 		implements TrackLoader.PlaybackListener {
 
 	private final Audioplayer_1598872863_10e58feff6 owner;
 	private final AudioItem item;
 
-	Audioplayer_1598872863_10e58feff6$16(
+	Audioplayer_1598872863_10e58feff6_PlaybackListener(
 			final Audioplayer_1598872863_10e58feff6 owner,
 			final AudioItem item) {
 		super();

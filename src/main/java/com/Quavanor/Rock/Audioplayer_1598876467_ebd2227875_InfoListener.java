@@ -1,11 +1,11 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598876467_ebd2227875$17 implements InfoListener
+final class Audioplayer_1598876467_ebd2227875_InfoListener implements InfoListener
 {
     final Audioplayer_1598876467_ebd2227875 player;
     final AudioItem item;
 
-    Audioplayer_1598876467_ebd2227875$17(final Audioplayer_1598876467_ebd2227875 player, final AudioItem item)
+    Audioplayer_1598876467_ebd2227875_InfoListener(final Audioplayer_1598876467_ebd2227875 player, final AudioItem item)
     {
         this.player = player;
         this.item = item;

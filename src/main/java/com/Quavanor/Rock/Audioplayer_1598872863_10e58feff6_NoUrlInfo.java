@@ -1,12 +1,12 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598872863_10e58feff6$18
+final class Audioplayer_1598872863_10e58feff6_NoUrlInfo
 		implements Runnable {
 
 	private final Audioplayer_1598872863_10e58feff6 owner;
 	private final AudioItem item;
 
-	Audioplayer_1598872863_10e58feff6$18(
+	Audioplayer_1598872863_10e58feff6_NoUrlInfo(
 			final Audioplayer_1598872863_10e58feff6 owner,
 			final AudioItem item) {
 		super();

@@ -3,7 +3,7 @@ package com.Quavanor.Rock;
 /**
  * Resolve listener bound to one player and one audio item.
  */
-final class Audioplayer_1598872192_c80840d401$16  implements TrackLoader.PlaybackListener {
+final class Audioplayer_1598872192_c80840d401_PlaybackListener  implements TrackLoader.PlaybackListener {
 	/** class that creates these objects */
 	final Audioplayer_1598872192_c80840d401 audioPlayer;
 	/** audio item for this file */
@@ -12,7 +12,7 @@ final class Audioplayer_1598872192_c80840d401$16  implements TrackLoader.Playbac
 	/**
 	 * Set local variables for inner class
 	 */
-	Audioplayer_1598872192_c80840d401$16(Audioplayer_1598872192_c80840d401 p, AudioItem i) {
+	Audioplayer_1598872192_c80840d401_PlaybackListener(Audioplayer_1598872192_c80840d401 p, AudioItem i) {
 		super();
 		audioPlayer = p;
 		item = i;

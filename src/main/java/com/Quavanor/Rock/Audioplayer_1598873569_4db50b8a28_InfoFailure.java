@@ -2,12 +2,12 @@ package com.Quavanor.Rock;
 
 import android.widget.Toast;
 
-final class Audioplayer_1598873569_4db50b8a28$19
+final class Audioplayer_1598873569_4db50b8a28_InfoFailure
   implements Runnable
 {
   final Audioplayer_1598873569_4db50b8a28 owner;
 
-  Audioplayer_1598873569_4db50b8a28$19(Audioplayer_1598873569_4db50b8a28 owner)
+  Audioplayer_1598873569_4db50b8a28_InfoFailure(Audioplayer_1598873569_4db50b8a28 owner)
   {
     this.owner = owner;
   }

@@ -1,11 +1,11 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598873194_a6261d6e8a$16 implements TrackLoader.PlaybackListener
+final class Audioplayer_1598873194_a6261d6e8a_PlaybackListener implements TrackLoader.PlaybackListener
 {
 	final AudioItem item;
 	final Audioplayer_1598873194_a6261d6e8a owner;
 
-	Audioplayer_1598873194_a6261d6e8a$16( final Audioplayer_1598873194_a6261d6e8a owner, final AudioItem item)
+	Audioplayer_1598873194_a6261d6e8a_PlaybackListener( final Audioplayer_1598873194_a6261d6e8a owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.Quavanor.Rock;
 /**
  * Forwards load results to the player and keeps error text for only two message codes.
  */
-final class Audioplayer_1598876467_ebd2227875$16 implements TrackLoader.PlaybackListener
+final class Audioplayer_1598876467_ebd2227875_PlaybackListener implements TrackLoader.PlaybackListener
 {
     final Audioplayer_1598876467_ebd2227875 player;
     final AudioItem item;
 
-    Audioplayer_1598876467_ebd2227875$16(final Audioplayer_1598876467_ebd2227875 player, final AudioItem item)
+    Audioplayer_1598876467_ebd2227875_PlaybackListener(final Audioplayer_1598876467_ebd2227875 player, final AudioItem item)
     {
         this.player = player;
         this.item = item;

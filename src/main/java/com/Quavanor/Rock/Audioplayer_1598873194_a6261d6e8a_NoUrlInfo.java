@@ -1,12 +1,12 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598873194_a6261d6e8a$18
+final class Audioplayer_1598873194_a6261d6e8a_NoUrlInfo
 	implements Runnable
 {
 	final AudioItem item;
 	final Audioplayer_1598873194_a6261d6e8a owner;
 
-	Audioplayer_1598873194_a6261d6e8a$18( final Audioplayer_1598873194_a6261d6e8a owner, final AudioItem item)
+	Audioplayer_1598873194_a6261d6e8a_NoUrlInfo( final Audioplayer_1598873194_a6261d6e8a owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,12 +2,12 @@ package com.Quavanor.Rock;
 
 import android.widget.Toast;
 
-final class Audioplayer_1598873194_a6261d6e8a$19
+final class Audioplayer_1598873194_a6261d6e8a_InfoFailure
 	implements Runnable
 {
 	final Audioplayer_1598873194_a6261d6e8a owner;
 
-	Audioplayer_1598873194_a6261d6e8a$19( final Audioplayer_1598873194_a6261d6e8a owner)
+	Audioplayer_1598873194_a6261d6e8a_InfoFailure( final Audioplayer_1598873194_a6261d6e8a owner)
 	{
 		this.owner = owner;
 	}

@@ -3,12 +3,12 @@ package com.Quavanor.Rock;
 /**
  * Fallback that shows the item's title and location with empty metadata.
  */
-final class Audioplayer_1598876467_ebd2227875$18 implements Runnable
+final class Audioplayer_1598876467_ebd2227875_NoUrlInfo implements Runnable
 {
     final Audioplayer_1598876467_ebd2227875 player;
     final AudioItem item;
 
-    Audioplayer_1598876467_ebd2227875$18(final Audioplayer_1598876467_ebd2227875 player, final AudioItem item)
+    Audioplayer_1598876467_ebd2227875_NoUrlInfo(final Audioplayer_1598876467_ebd2227875 player, final AudioItem item)
     {
         this.player = player;
         this.item = item;

@@ -3,7 +3,7 @@ package com.Quavanor.Rock;
 /**
  * Applies fetched track details for one item to the player.
  */
-final class Audioplayer_1598872192_c80840d401$17  implements InfoListener {
+final class Audioplayer_1598872192_c80840d401_InfoListener  implements InfoListener {
 	/** class that created these objects */
 	final Audioplayer_1598872192_c80840d401 audioPlayer;
 	/** audio item for this file */
@@ -11,7 +11,7 @@ final class Audioplayer_1598872192_c80840d401$17  implements InfoListener {
 	/**
 	 * Set local variables for inner class
 	 */
-	Audioplayer_1598872192_c80840d401$17(Audioplayer_1598872192_c80840d401 p, AudioItem i) {
+	Audioplayer_1598872192_c80840d401_InfoListener(Audioplayer_1598872192_c80840d401 p, AudioItem i) {
 		super();
 		audioPlayer = p;
 		item = i;

@@ -2,12 +2,12 @@ package com.Quavanor.Rock;
 
 import android.widget.Toast;
 
-final class Audioplayer_1598872863_10e58feff6$19
+final class Audioplayer_1598872863_10e58feff6_InfoFailure
 		implements Runnable {
 
 	private final Audioplayer_1598872863_10e58feff6 owner;
 
-	Audioplayer_1598872863_10e58feff6$19(
+	Audioplayer_1598872863_10e58feff6_InfoFailure(
 			final Audioplayer_1598872863_10e58feff6 owner) {
 		super();
 		this.owner = owner;

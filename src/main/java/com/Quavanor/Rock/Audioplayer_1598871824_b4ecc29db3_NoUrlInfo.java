@@ -4,7 +4,7 @@ package com.Quavanor.Rock;
  * Shows dialog 2 with only the title and description. Unlike the listener path, endInfoLookup runs
  * before the fields are set.
  */
-final class Audioplayer_1598871824_b4ecc29db3$18 implements Runnable {
+final class Audioplayer_1598871824_b4ecc29db3_NoUrlInfo implements Runnable {
     final Audioplayer_1598871824_b4ecc29db3 owner;
     final AudioItem item;
     @Override
@@ -22,7 +22,7 @@ final class Audioplayer_1598871824_b4ecc29db3$18 implements Runnable {
         owner.infoReady = true;
         owner.showDialog(2);
     }
-    Audioplayer_1598871824_b4ecc29db3$18(final Audioplayer_1598871824_b4ecc29db3 outerclass, final AudioItem audioItem) {
+    Audioplayer_1598871824_b4ecc29db3_NoUrlInfo(final Audioplayer_1598871824_b4ecc29db3 outerclass, final AudioItem audioItem) {
         owner = outerclass;
         item = audioItem;
     }

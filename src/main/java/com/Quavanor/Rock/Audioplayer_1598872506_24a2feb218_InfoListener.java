@@ -1,11 +1,11 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598872506_24a2feb218$17 implements InfoListener
+final class Audioplayer_1598872506_24a2feb218_InfoListener implements InfoListener
 {
 	final Audioplayer_1598872506_24a2feb218 outer;
 final AudioItem item;
 
-Audioplayer_1598872506_24a2feb218$17(Audioplayer_1598872506_24a2feb218 outer,AudioItem item){
+Audioplayer_1598872506_24a2feb218_InfoListener(Audioplayer_1598872506_24a2feb218 outer,AudioItem item){
 	this.outer = outer;
 	this.item = item;
 	}

@@ -2,13 +2,13 @@ package com.Quavanor.Rock;
 
 import android.widget.Toast;
 
-final class Audioplayer_1598872192_c80840d401$19 implements Runnable {
+final class Audioplayer_1598872192_c80840d401_InfoFailure implements Runnable {
 	/** object that contructed these objects */
 	final Audioplayer_1598872192_c80840d401 audioPlayer;
 	/**
 	 * set local variables for inner class
 	 */
-	Audioplayer_1598872192_c80840d401$19(Audioplayer_1598872192_c80840d401 p) {
+	Audioplayer_1598872192_c80840d401_InfoFailure(Audioplayer_1598872192_c80840d401 p) {
 		super();
 		audioPlayer = p;
 	}

@@ -1,11 +1,11 @@
 package com.Quavanor.Rock;
 
-final class Audioplayer_1598873194_a6261d6e8a$17 implements InfoListener
+final class Audioplayer_1598873194_a6261d6e8a_InfoListener implements InfoListener
 {
 	final AudioItem item;
 	final Audioplayer_1598873194_a6261d6e8a owner;
 
-	Audioplayer_1598873194_a6261d6e8a$17( final Audioplayer_1598873194_a6261d6e8a owner, final AudioItem item)
+	Audioplayer_1598873194_a6261d6e8a_InfoListener( final Audioplayer_1598873194_a6261d6e8a owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
