@@ -200,55 +200,55 @@ public class AudioCacheService extends Service implements ServiceListener {
       // Each receiver is registered once, guarded by null. onDestroy unregisters and nulls them,
       // so a later onCreate registers them again.
       if (this.downloaderReceiver == null) {
-          IntentFilter firstReceiverFilter = new IntentFilter("com.Quavanor.Rock.FileDownloader.broadcast.DOWNLOADED");
-          firstReceiverFilter.addAction("com.Quavanor.Rock.FileDownloader.broadcast.DOWNLOADING");
-          firstReceiverFilter.addAction("com.Quavanor.Rock.FileDownloader.broadcast.PROGRESS");
-          firstReceiverFilter.addAction("com.Quavanor.Rock.FileDownloader.broadcast.CANCELLED");
-          firstReceiverFilter.addAction("com.Quavanor.Rock.FileDownloader.broadcast.ERROR");
-          firstReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+          IntentFilter downloaderFilter = new IntentFilter("com.Quavanor.Rock.FileDownloader.broadcast.DOWNLOADED");
+          downloaderFilter.addAction("com.Quavanor.Rock.FileDownloader.broadcast.DOWNLOADING");
+          downloaderFilter.addAction("com.Quavanor.Rock.FileDownloader.broadcast.PROGRESS");
+          downloaderFilter.addAction("com.Quavanor.Rock.FileDownloader.broadcast.CANCELLED");
+          downloaderFilter.addAction("com.Quavanor.Rock.FileDownloader.broadcast.ERROR");
+          downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
           this.downloaderReceiver = new FileDownloaderReceiver();
           if (downloaderReceiver != null) {
-              broadcastManager.registerReceiver(this.downloaderReceiver, firstReceiverFilter);
+              broadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
           }
       }
       if (this.saverReceiver == null) {
-          IntentFilter secondReceiverFilter = new IntentFilter("com.Quavanor.Rock.AudioCacheSaver.broadcast.SAVED");
-          secondReceiverFilter.addAction("com.Quavanor.Rock.AudioCacheSaver.broadcast.CANCELLED");
-          secondReceiverFilter.addAction("com.Quavanor.Rock.AudioCacheSaver.broadcast.ERROR");
-          secondReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+          IntentFilter saverFilter = new IntentFilter("com.Quavanor.Rock.AudioCacheSaver.broadcast.SAVED");
+          saverFilter.addAction("com.Quavanor.Rock.AudioCacheSaver.broadcast.CANCELLED");
+          saverFilter.addAction("com.Quavanor.Rock.AudioCacheSaver.broadcast.ERROR");
+          saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
           this.saverReceiver = new AudioCacheSaverReceiver();
           if (saverReceiver != null) {
-              broadcastManager.registerReceiver(this.saverReceiver, secondReceiverFilter);
+              broadcastManager.registerReceiver(this.saverReceiver, saverFilter);
               // This starts with no save in progress, so startSaver's duplicate check is clear.
               this.savingFilename = "";
           }
       }
 
       if (this.loaderReceiver == null) {
-          IntentFilter secondReceiverFilter = new IntentFilter("com.Quavanor.Rock.AudioCacheLoader.broadcast.LOADED");
-          secondReceiverFilter.addAction("com.Quavanor.Rock.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-          secondReceiverFilter.addAction("com.Quavanor.Rock.AudioCacheLoader.broadcast.CANCELLED");
-          secondReceiverFilter.addAction("com.Quavanor.Rock.AudioCacheLoader.broadcast.ERROR");
-          secondReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+          IntentFilter loaderFilter = new IntentFilter("com.Quavanor.Rock.AudioCacheLoader.broadcast.LOADED");
+          loaderFilter.addAction("com.Quavanor.Rock.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+          loaderFilter.addAction("com.Quavanor.Rock.AudioCacheLoader.broadcast.CANCELLED");
+          loaderFilter.addAction("com.Quavanor.Rock.AudioCacheLoader.broadcast.ERROR");
+          loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
           this.loaderReceiver = new AudioCacheLoaderReceiver();
           if (loaderReceiver != null) {
-              broadcastManager.registerReceiver(this.loaderReceiver, secondReceiverFilter);
+              broadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
               this.loadingFilename = "";
           }
       }
 
       if (this.updaterReceiver == null) {
-          IntentFilter secondReceiverFilter = new IntentFilter("com.Quavanor.Rock.AudioCacheUpdater.broadcast.SAVED");
-          secondReceiverFilter.addAction("com.Quavanor.Rock.AudioCacheUpdater.broadcast.CANCELLED");
-          secondReceiverFilter.addAction("com.Quavanor.Rock.AudioCacheUpdater.broadcast.ERROR");
-          secondReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
+          IntentFilter updaterFilter = new IntentFilter("com.Quavanor.Rock.AudioCacheUpdater.broadcast.SAVED");
+          updaterFilter.addAction("com.Quavanor.Rock.AudioCacheUpdater.broadcast.CANCELLED");
+          updaterFilter.addAction("com.Quavanor.Rock.AudioCacheUpdater.broadcast.ERROR");
+          updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
           this.updaterReceiver = new AudioCacheUpdaterReceiver();
           if (updaterReceiver != null) {
-              broadcastManager.registerReceiver(this.updaterReceiver, secondReceiverFilter);
+              broadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
           }
       }
   }
@@ -346,8 +346,7 @@ public class AudioCacheService extends Service implements ServiceListener {
       // These loads do not set loadingFilename, so they never block or get blocked by startLoader.
       if (filename.length() > 0) {
           boolean cacheNotFound = false;
-          int fLength = filename.length();
-          if (fLength > 0) {
+          if (filename.length() > 0) {
               SharedPreferences sharedPrefs = this.getSharedPreferences(
                 "AudioCacheService", Context.MODE_PRIVATE);
               if (sharedPrefs != null) {
@@ -459,7 +458,6 @@ public class AudioCacheService extends Service implements ServiceListener {
   /* Save the cache to the current filename if recent changes */
   private void saveIfChanged() {
       if (this.hasUnsavedChanges()) {
-          long now = System.currentTimeMillis();
           this.startSaver(this.currentFilename, this.cache);
       }
   }
@@ -568,17 +566,17 @@ public class AudioCacheService extends Service implements ServiceListener {
   }
 
   /* Cancel a queued or running download */
-  public final void cancelDownload(String path) {
-      // path is used as the cache key and sent as FROM_URI. Only QUEUED or DOWNLOADING entries are
-      // cancelled. Their state changes when the CANCELLED reply arrives.
+  public final void cancelDownload(String fromUri) {
+      // fromUri is used as the cache key and sent as FROM_URI. Only QUEUED or DOWNLOADING entries
+      // are cancelled. Their state changes when the CANCELLED reply arrives.
       if (cache != null) {
-          if (path != null && path.length() > 0) {
-              final CacheItem.DownloadState state = this.cache.getState(path);
+          if (fromUri != null && fromUri.length() > 0) {
+              final CacheItem.DownloadState state = this.cache.getState(fromUri);
               if (state == CacheItem.DownloadState.QUEUED
                 || state == CacheItem.DownloadState.DOWNLOADING) {
                   final Intent intent = new Intent("com.Quavanor.Rock.FileDownloader.action.CANCEL", null,
                     this.getApplicationContext(), FileDownloader.class);
-                  intent.putExtra("com.Quavanor.Rock.extra.FROM_URI", path);
+                  intent.putExtra("com.Quavanor.Rock.extra.FROM_URI", fromUri);
                   intent.putExtra("com.Quavanor.Rock.extra.TIMESTAMP", System.currentTimeMillis());
                   intent.putExtra("com.Quavanor.Rock.extra.AUDIO_CACHE_FILENAME", this.currentFilename);
                   this.startService(intent);
@@ -630,13 +628,13 @@ public class AudioCacheService extends Service implements ServiceListener {
   }
 
   /* Get the directory of the cache in use */
-  public final String getCurrentFilename() {
-      // This returns the map's directory, not currentFilename, or "" when there is no cache.
-      String filename = "";
+  public final String getCacheDirectory() {
+      // This returns the map's directory, or "" when there is no cache.
+      String directory = "";
       if (cache != null) {
-          filename = cache.getDirectory();
+          directory = cache.getDirectory();
       }
-      return filename;
+      return directory;
   }
 
   /* Get the cache entry for a file */
@@ -706,11 +704,11 @@ public class AudioCacheService extends Service implements ServiceListener {
 
   /* Get the cache entry file name for a file */
   public final String getEntryName(String fileName) {
-      String path = "";
+      String name = "";
       if (cache != null) {
-          path = cache.getName(fileName);
+          name = cache.getName(fileName);
       }
-      return path;
+      return name;
   }
 
   /* On destroy */
@@ -885,7 +883,7 @@ public class AudioCacheService extends Service implements ServiceListener {
               if (fromUri != null && fromUri.length() > 0) {
 
                   if (currentCacheInUse || AudioCacheService.this.cache.hasEntry(fromUri)) {
-                      final String toFilename = intent.getStringExtra("com.Quavanor.Rock.extra.TO_PATH");
+                      final String toPath = intent.getStringExtra("com.Quavanor.Rock.extra.TO_PATH");
 
                       AudioCacheService.this.cache.setCached(fromUri, true);
                       AudioCacheService.this.cache.setState(fromUri, CacheItem.DownloadState.DOWNLOADED);
@@ -922,7 +920,7 @@ public class AudioCacheService extends Service implements ServiceListener {
                       }
                       // DOWNLOADED is broadcast before the counter drops, so listeners hear it
                       // before the foreground notification is removed.
-                      broadcastDownloaded(fromUri, toFilename);
+                      broadcastDownloaded(fromUri, toPath);
 
                       if (update) {
                           AudioCacheService.this.activeDownloads--;
@@ -1158,11 +1156,10 @@ public class AudioCacheService extends Service implements ServiceListener {
                   // registered under currentFilename. Its file is deleted, its name is flagged not
                   // found so it is not merged again, and its own registry entry is dropped.
                   if (intent.getBooleanExtra("com.Quavanor.Rock.extra.MERGE_AND_DELETE", false)) {
-                      final String cacheFilename = filename;
-                      if (cacheFilename != null && cacheFilename.length() > 0
-                        && !cacheFilename.equals(currentFilename)) {
+                      if (filename != null && filename.length() > 0
+                        && !filename.equals(currentFilename)) {
                           // Merge the current cache into the loaded one and make it current
-                          AudioCacheMap fileCache = AudioCacheService.getCache(cacheFilename);
+                          AudioCacheMap fileCache = AudioCacheService.getCache(filename);
                           if (fileCache != null) {
                               broadcast = true;
                               if (fileCache != null) {
@@ -1173,13 +1170,13 @@ public class AudioCacheService extends Service implements ServiceListener {
                                   }
                                   cache = fileCache;
                                   // The map is registered under currentFilename, not
-                                  // cacheFilename. The cacheFilename entry is removed below.
+                                  // filename. The filename entry is removed below.
                                   AudioCacheService.putCache(currentFilename, cache);
                               }
 
                               // getFileStreamPath resolves the name inside the app's private files
                               // directory and does not accept names containing a path separator.
-                              File file = getFileStreamPath(cacheFilename);
+                              File file = getFileStreamPath(filename);
                               final String path = file.getAbsolutePath();
                               if (file.exists()) {
                                   new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -1190,10 +1187,10 @@ public class AudioCacheService extends Service implements ServiceListener {
                               // The name is flagged even when no file existed, so
                               // mergeAndDeleteCache skips it from now on.
                               AudioCacheService.markNotFound(AudioCacheService.this,
-                                cacheFilename);
-                              if (cacheFilename != null && cacheFilename.length() > 0
+                                filename);
+                              if (filename != null && filename.length() > 0
                                 && AudioCacheService.cacheMaps != null) {
-                                  AudioCacheService.cacheMaps.remove(cacheFilename);
+                                  AudioCacheService.cacheMaps.remove(filename);
                               }
                           }
                       }
@@ -1264,7 +1261,7 @@ public class AudioCacheService extends Service implements ServiceListener {
               final String uri = intent.getStringExtra("com.Quavanor.Rock.extra.KEY");
               if (uri != null && uri.length() > 0) {
                   // Run the autoplay intent if requested
-                  String filename = intent.getStringExtra("com.Quavanor.Rock.extra.PATH");
+                  String path = intent.getStringExtra("com.Quavanor.Rock.extra.PATH");
                   boolean autoplay = intent.getBooleanExtra("com.Quavanor.Rock.extra.AUTOPLAY", false);
                   if (autoplay) {
                       PendingIntent autoplayIntent =
@@ -1286,7 +1283,7 @@ public class AudioCacheService extends Service implements ServiceListener {
                               pendingDownloads = null;
                           }
                       }
-                      broadcastDownloaded(uri, filename);
+                      broadcastDownloaded(uri, path);
                       activeDownloads--;
                       if (activeDownloads <= 0) {
                           activeDownloads = 0;
@@ -1294,7 +1291,7 @@ public class AudioCacheService extends Service implements ServiceListener {
                           stopForeground(true);
                       }
                   } else {
-                      broadcastDownloaded(uri, filename);
+                      broadcastDownloaded(uri, path);
                   }
               }
           }

@@ -200,7 +200,7 @@ public class AudioCacheServiceTest {
       runStarted();
 
       String path = service.getEntryPath(uri);
-      assertTrue(path.startsWith(service.getCurrentFilename()) && path.endsWith(".mp3"));
+      assertTrue(path.startsWith(service.getCacheDirectory()) && path.endsWith(".mp3"));
       assertArrayEquals(AUDIO, Files.readAllBytes(new File(path).toPath()));
       assertTrue(service.isCached(uri));
       assertEquals(CacheItem.DownloadState.DOWNLOADED, service.getCacheItem(uri).state);
