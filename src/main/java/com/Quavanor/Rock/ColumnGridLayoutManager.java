@@ -88,7 +88,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         }
         else
         {
-            recyclerView.getWidth();
             return originalSpanCount;
         }
     }
@@ -107,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         public final void onGlobalLayout()
         {
             RecyclerView view = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 // removeOnGlobalLayoutListener needs API 16, so earlier versions use the
                 // deprecated name. Removing the listener first makes it run once, even though
