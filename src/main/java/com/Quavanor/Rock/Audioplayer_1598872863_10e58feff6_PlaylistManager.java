@@ -150,7 +150,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 				else
 				{
@@ -160,7 +160,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else if (playlist == null)
 					{
@@ -198,11 +198,10 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 				// Takes a snapshot of the static field, so a concurrent setCurrentPlaylist()
 				// cannot change what gets expanded.
 				final Playlist playlistToExpand = currentPlaylist;
-				boolean cancelledLoading = false;
 				if (playlistToExpand == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else
 				{
@@ -222,7 +221,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 					}
 					else
 					{
@@ -251,13 +250,10 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 						}
 					}
 
-					// cancelledLoading is always false before this line, so only the expander's
-					// own cancel flag decides the result here.
-					cancelledLoading = cancelledLoading || (expander != null && expander.isCancelled());
-					if (cancelledLoading)
+					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (playlistExpanded != null)
 					{
@@ -284,7 +280,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			}
@@ -353,7 +349,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 		else
 		{
@@ -375,7 +371,7 @@ public class Audioplayer_1598872863_10e58feff6_PlaylistManager extends IntentSer
 				catch (IOException e)
 				{
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					e.printStackTrace();
 				}
 			}
