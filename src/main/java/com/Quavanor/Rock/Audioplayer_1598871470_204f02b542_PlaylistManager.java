@@ -374,7 +374,7 @@ public class Audioplayer_1598871470_204f02b542_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -395,7 +395,7 @@ public class Audioplayer_1598871470_204f02b542_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Try to retrieve the saved status..
         SharedPreferences prefs = context.getSharedPreferences(
-                PLAYLIST_MANAGER_PREF_NAME, 0);
+                PLAYLIST_MANAGER_PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(STATUS_PREF_KEY)) {
                 status = PlaylistStatus.valueOf(prefs.getString(

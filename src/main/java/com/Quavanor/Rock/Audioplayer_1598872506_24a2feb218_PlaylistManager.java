@@ -117,13 +117,13 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 					// A null playlist covers NOT_FOUND, STALE, ERROR_LOADING and loader errors.
 					// The STATUS extra lets receivers tell these apart.
 					if (playlist == null) {
-						final Intent loadedIntent = new Intent();
-						loadedIntent.setAction("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadedIntent
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						notLoadedIntent
 								.putExtra("com.Quavanor.Rock.PlaylistManager.extra.STATUS", this.status.name());
-						loadedIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME", file);
-						this.broadcasts.sendBroadcast(loadedIntent);
+						notLoadedIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME", file);
+						this.broadcasts.sendBroadcast(notLoadedIntent);
 					} else {
 						if (playlist != null) {
 							final Intent loadedIntent = new Intent();
@@ -192,12 +192,12 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 							this.setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
-								final Intent loadedIntent = new Intent();
-								loadedIntent.setAction("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								final Intent expandedIntent = new Intent();
+								expandedIntent.setAction("com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
-								loadedIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								this.broadcasts.sendBroadcast(loadedIntent);
+								expandedIntent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								this.broadcasts.sendBroadcast(expandedIntent);
 							}
 							// Saving happens after the EXPANDED broadcast, so the status goes on
 							// to SAVING and then SAVED or ERROR_SAVING.
@@ -265,7 +265,8 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 	private void savePlaylist(final Playlist playlist, final String file) {
 		if (playlist != null && file != null && !"".equals(file)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			// This replaces the load loader, so a later CANCEL or onDestroy acts on the save.
+			// This replaces the load loader, so a later CANCEL acts on the save. onDestroy leaves it
+			// alone while the status is SAVING.
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader == null) {
 				return;
@@ -340,10 +341,10 @@ public class Audioplayer_1598872506_24a2feb218_PlaylistManager extends IntentSer
 	/**
 	 * A max age of 0 means the file is accepted however old it is.
 	 */
-	static Intent createLoadIntent(final Context context, final String playlist) {
+	static Intent createLoadIntent(final Context context, final String file) {
 		final Intent intent = new Intent(
 				"com.Sample.Rock.Audioplayer_1598872506_24a2feb218.PlaylistManager.action.LOAD", null, context, Audioplayer_1598872506_24a2feb218_PlaylistManager.class);
-		intent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME", playlist);
+		intent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.FILENAME", file);
 		intent.putExtra("com.Quavanor.Rock.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
