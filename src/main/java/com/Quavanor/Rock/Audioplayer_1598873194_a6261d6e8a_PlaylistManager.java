@@ -22,7 +22,7 @@ public class Audioplayer_1598873194_a6261d6e8a_PlaylistManager extends IntentSer
     private static final String ACTION_EXPAND = "com.Quavanor.Rock.Audioplayer_1598873194_a6261d6e8a.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE = "com.Quavanor.Rock.Audioplayer_1598873194_a6261d6e8a.PlaylistManager.action.SAVE";
     private static final String ACTION_BROADCAST_PLAYLIST_LOADED = "com.Quavanor.Rock.Audioplayer_1598873194_a6261d6e8a.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_BROADCAST_PLAYLIST_LOAD_ERROR = "com.Quavanor.Rock.Audioplayer_1598873194_a6261d6e8a.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_BROADCAST_ERROR = "com.Quavanor.Rock.Audioplayer_1598873194_a6261d6e8a.PlaylistManager.broadcast.ERROR";
     private static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = "com.Quavanor.Rock.Audioplayer_1598873194_a6261d6e8a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String ACTION_BROADCAST_PLAYLIST_EXPANDED = "com.Quavanor.Rock.Audioplayer_1598873194_a6261d6e8a.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String ACTION_BROADCAST_PLAYLIST_SAVED = "com.Quavanor.Rock.Audioplayer_1598873194_a6261d6e8a.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -406,15 +406,15 @@ public class Audioplayer_1598873194_a6261d6e8a_PlaylistManager extends IntentSer
      * One action covers load, expand and save failures and cancellations. Receivers tell them
      * apart by the status extra. The filename and id are added only when non-null.
      */
-    private void sendErrorBroadcast(String filename, String newPlaylistId) {
+    private void sendErrorBroadcast(String filename, String playlistId) {
         /* Send the error signal back to the UI */
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOAD_ERROR);
+        broadcastIntent.setAction(ACTION_BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        if (newPlaylistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
+        if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
         broadcaster.sendBroadcast(broadcastIntent);
     }

@@ -172,7 +172,7 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
                             builder = new Playlist.PlaylistExpander(tmpPlaylist.id, tmpPlaylist.name);
                             if (builder != null)
                             {
-                                final String[] folders = res.getStringArray(filesResId);
+                                final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -182,7 +182,7 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
                                 builder.author = tmpPlaylist.author;
                                 builder.description = tmpPlaylist.description;
                                 builder.artworkUrl = tmpPlaylist.artworkUrl;
-                                p = builder.expand(folders, titles, descriptions, trackTypes).toPlaylist();
+                                p = builder.expand(files, titles, descriptions, trackTypes).toPlaylist();
                             }
                         }
                     }
@@ -239,7 +239,7 @@ public class Audioplayer_1598873569_4db50b8a28_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is missing, stale, cancelled, failed or unreadable. A cancelled
-     * or failed open leaves the status at LOADING.
+     * or failed load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge)
     {

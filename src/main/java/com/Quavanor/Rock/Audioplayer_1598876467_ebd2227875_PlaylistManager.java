@@ -279,16 +279,14 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
 
         if (loader != null) {
             try {
-                long from = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long to = loader.timestamp;
-
                     // Age is the time when loading began minus the loader's timestamp. For
                     // example, 1,000,000 − 400,000 = 600,000 ms (10 minutes), which the 24-hour
                     // default accepts. A negative age, meaning a timestamp later than the start of
                     // loading, is rejected unless the maximum is 0 or less.
-                    long playlistAge = from - to;
+                    long playlistAge = now - loader.timestamp;
 
                     // A maximum age of 0 or less accepts the playlist regardless of its age
                     if ((maximumAgeMilliSecs <= 0) || ((playlistAge >= 0) && (playlistAge <= maximumAgeMilliSecs))) {
@@ -302,14 +300,14 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (IOException ioe2) {
+            } catch (IOException ioe) {
                 // A missing file is reported as NOT_FOUND rather than ERROR_LOADING. In both cases
                 // the method returns null.
-                if (ioe2 instanceof FileNotFoundException) {
+                if (ioe instanceof FileNotFoundException) {
                     setStatus(PlaylistStatus.NOT_FOUND);
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    ioe2.printStackTrace();
+                    ioe.printStackTrace();
                 }
             }
         }
@@ -417,13 +415,13 @@ public class Audioplayer_1598876467_ebd2227875_PlaylistManager extends IntentSer
      * The filename and id extras are added only when they are non-null, so receivers must treat
      * both as optional.
      */
-    private void sendErrorBroadcast(String newPlaylistFilename, String playlistID) {
+    private void sendErrorBroadcast(String filename, String playlistID) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-        if (newPlaylistFilename != null) {
-            broadcastIntent.putExtra(EXTRA_FILENAME, newPlaylistFilename);
+        if (filename != null) {
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistID != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
